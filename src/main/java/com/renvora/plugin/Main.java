@@ -78,6 +78,7 @@ public final class Main {
         // Stored before Utils.init runs, so if Utils.init throws, appContext stays set and
         // isInitialized stays false.
         appContext = app;
+        PluginContext.INSTANCE.set(app);
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Utils.init(app);

@@ -446,6 +446,11 @@ public final class UtilsMain {
         return s;
     }
 
+    /** Static form of requireContext$app_release, as the Kotlin ops call it. */
+    public static Context requireContext() {
+        return INSTANCE.requireContext$app_release();
+    }
+
     /**
      * 内部使用：返回一个可用的 Context，不可用则抛 IllegalStateException（宿主侧友好提示）。
      */

@@ -1,6 +1,6 @@
 package com.renvora.plugin.ops;
 
-import W1.W_2;
+import kotlin.collections.CollectionsKt;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.tencent.mmkv.MMKV;
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import t2.U_2;
+import kotlin.text.StringsKt;
 
 /**
  * 按名称管理的字符串集合。
@@ -374,7 +374,7 @@ public final class HashSetOps {
         // unordered.
         if (holder.getMaxSize() <= 0 || !holder.getOrdered()) return;
         while (holder.getSet().size() > holder.getMaxSize()) {
-            String oldest = W_2.firstOrNull(holder.getSet());
+            String oldest = CollectionsKt.firstOrNull(holder.getSet());
             if (oldest == null) return;
             holder.getSet().remove(oldest);
         }
@@ -420,7 +420,7 @@ public final class HashSetOps {
     private String normalizePersistType(String value) {
         // Trimmed and lowercased with Locale.ROOT, so " MMKV " becomes "mmkv"; null or any other
         // value means no persistence.
-        String v = value == null ? null : U_2.trim(value).toString().toLowerCase(Locale.ROOT);
+        String v = value == null ? null : StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
         if (PERSIST_MMKV.equals(v)) return PERSIST_MMKV;
         if (PERSIST_SP.equals(v)) return PERSIST_SP;
         return PERSIST_NONE;

@@ -419,7 +419,7 @@ object ImageOps {
     }
 
     fun round(bitmap: Bitmap?, radius: Int): Bitmap? {
-        return if (bitmap == null) null else ImageUtils.toRoundCorner(bitmap, radius)
+        return if (bitmap == null) null else ImageUtils.toRoundCorner(bitmap, radius.toFloat())
     }
 
     fun save(bitmap: Bitmap?, filePath: String?, format: String?, quality: Int): Boolean {

@@ -1,7 +1,7 @@
 package com.renvora.plugin.ops;
 
-import V1.f_2;
-import V1.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import io.github.yindz.random.RandomSource;
 import io.github.yindz.random.source.AreaSource;
@@ -15,9 +15,8 @@ import io.github.yindz.random.source.OtherSource;
 import io.github.yindz.random.source.PersonInfoSource;
 import io.github.yindz.random.source.SportSource;
 
-import k2.a_2;
-
-import q2.v_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 /**
  * 随机数据 Ops。
@@ -47,71 +46,71 @@ public final class RandomOps {
      * One holder per source type; each getter below casts its holder's value back to that type, so
      * a holder and its getter must name the same source.
      */
-    private static final f_2 personInfoLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy personInfoLazy =
+        LazyKt.lazy(new Function0() {
             @Override public PersonInfoSource invoke() {
                 return RandomSource.personInfoSource();
             }
         });
 
-    private static final f_2 internetSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy internetSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public InternetSource invoke() {
                 return RandomSource.internetSource();
             }
         });
 
-    private static final f_2 languageSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy languageSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public LanguageSource invoke() {
                 return RandomSource.languageSource();
             }
         });
 
-    private static final f_2 numberSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy numberSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public NumberSource invoke() {
                 return RandomSource.numberSource();
             }
         });
 
-    private static final f_2 areaSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy areaSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public AreaSource invoke() {
                 return RandomSource.areaSource();
             }
         });
 
-    private static final f_2 educationSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy educationSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public EducationSource invoke() {
                 return RandomSource.educationSource();
             }
         });
 
-    private static final f_2 financialSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy financialSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public FinancialSource invoke() {
                 return RandomSource.financialSource();
             }
         });
 
-    private static final f_2 dateTimeSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy dateTimeSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public DateTimeSource invoke() {
                 return RandomSource.dateTimeSource();
             }
         });
 
-    private static final f_2 sportSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy sportSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public SportSource invoke() {
                 return RandomSource.sportSource();
             }
         });
 
-    private static final f_2 otherSourceLazy =
-        h_2.lazy(new a_2() {
+    private static final Lazy otherSourceLazy =
+        LazyKt.lazy(new Function0() {
             @Override public OtherSource invoke() {
                 return RandomSource.otherSource();
             }
@@ -130,11 +129,11 @@ public final class RandomOps {
 
     /**
      * A non-positive length means use defaultLength, e.g. 0 with default 6 gives 6; other values
-     * pass through v_2.coerceIn with bounds 1 and 32.
+     * pass through RangesKt.coerceIn with bounds 1 and 32.
      */
     private int clampLength(int length, int defaultLength) {
         if (length <= 0) return defaultLength;
-        return v_2.coerceIn(length, MIN_LENGTH, MAX_LENGTH);
+        return RangesKt.coerceIn(length, MIN_LENGTH, MAX_LENGTH);
     }
 
     /**

@@ -57,7 +57,7 @@ public final class RegexOps {
     }
 
     /** 判断是否为 HTML */
-    public boolean isHtml(@Nullable String input) {
+    public static boolean isHtml(@Nullable String input) {
         // Null, empty or whitespace-only input returns false before any matching.
         if (input == null || StringsKt.isBlank(input)) return false;
         // The match can be anywhere in the text, not only the whole string. "see <b>x</b>" is

@@ -2,7 +2,7 @@ package com.renvora.plugin.ops
 
 import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.StringUtils
-import X.PinyinUtils
+import com.github.promeg.pinyinhelper.Pinyin as PinyinUtils
 import java.time.LocalDate
 import java.time.Period
 import java.time.format.DateTimeFormatter

@@ -18,7 +18,7 @@ public final class ThreadOps {
      * 在主线程中执行任务
      * @param runnable  任务
      */
-    public void runOnUiThread(@NotNull Runnable runnable) {
+    public static void runOnUiThread(@NotNull Runnable runnable) {
         Intrinsics.checkNotNullParameter(runnable, "runnable");
         ThreadUtils.runOnUiThread(runnable);
     }

@@ -1,0 +1,7 @@
+package com.arthenica.ffmpegkit;
+
+/** Stand-in for ffmpeg-kit's statistics callback. */
+@FunctionalInterface
+public interface StatisticsCallback {
+    void apply(Statistics statistics);
+}

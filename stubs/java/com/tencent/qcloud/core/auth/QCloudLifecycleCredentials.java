@@ -1,0 +1,5 @@
+package com.tencent.qcloud.core.auth;
+
+/** Stand-in for credentials that expire. */
+public interface QCloudLifecycleCredentials {
+}
