@@ -462,24 +462,27 @@ object MySQLOps {
         argsJson: String?
     ): Int = runCatching {
         val connection = getConnection(connName) ?: return -1
-        val args = parseArgs(argsJson)
+        try {
+            val args = parseArgs(argsJson)
 
-        // whereClause is appended verbatim, and args bind to its placeholders in order. Without a
-        // WHERE clause every row is deleted.
-        var sql = "DELETE FROM ${quoteIdentifier(table)}"
-        if (!whereClause.isNullOrBlank()) {
-            sql += " WHERE $whereClause"
+            // whereClause is appended verbatim, and args bind to its placeholders in order. Without a
+            // WHERE clause every row is deleted.
+            var sql = "DELETE FROM ${quoteIdentifier(table)}"
+            if (!whereClause.isNullOrBlank()) {
+                sql += " WHERE $whereClause"
+            }
+
+            val preparedStatement = connection.prepareStatement(sql)
+            args?.forEachIndexed { index, arg -> preparedStatement.setObject(index + 1, arg) }
+
+            val affected = preparedStatement.executeUpdate()
+            preparedStatement.close()
+
+            lastError = null
+            return@runCatching affected
+        } finally {
+            releaseConnection(connName, connection)
         }
-
-        val preparedStatement = connection.prepareStatement(sql)
-        args?.forEachIndexed { index, arg -> preparedStatement.setObject(index + 1, arg) }
-
-        val affected = preparedStatement.executeUpdate()
-        preparedStatement.close()
-        releaseConnection(connName, connection)
-
-        lastError = null
-        return@runCatching affected
     }.getOrElse { e ->
         lastError  = e.message ?: e.javaClass.simpleName
         -1
@@ -516,18 +519,20 @@ object MySQLOps {
     fun execSql(connName: String, sql: String, argsJson: String?): Boolean {
         return runCatching {
             val connection = getConnection(connName) ?: return false
+            try {
+                val args = parseArgs(argsJson)
+                val preparedStatement = connection.prepareStatement(sql)
+                args?.forEachIndexed { index, arg ->
+                    preparedStatement.setObject(index + 1, arg)
+                }
 
-            val args = parseArgs(argsJson)
-            val preparedStatement = connection.prepareStatement(sql)
-            args?.forEachIndexed { index, arg ->
-                preparedStatement.setObject(index + 1, arg)
+                preparedStatement.use { it.executeUpdate() }
+
+                lastError = null
+                true
+            } finally {
+                releaseConnection(connName, connection)
             }
-
-            preparedStatement.use { it.executeUpdate() }
-            releaseConnection(connName, connection)
-
-            lastError = null
-            true
         }.getOrElse { e ->
             lastError = e.message ?: e.javaClass.simpleName
             false
@@ -550,30 +555,33 @@ object MySQLOps {
         }
         return runCatching {
             val connection = getConnection(connName) ?: return -1L
-            val valuesMap = parseValues(valuesJson)
+            try {
+                val valuesMap = parseValues(valuesJson)
 
-            // Column list and placeholders come from the same key order.
-            val sql = "INSERT INTO ${quoteIdentifier(table)} (${valuesMap.keys.joinToString(", ") { quoteIdentifier(it) }}) VALUES (${valuesMap.keys.joinToString(", ") { "?" }})"
-            val preparedStatement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)
-            valuesMap.values.forEachIndexed { index, value -> preparedStatement.setObject(index + 1, value) }
+                // Column list and placeholders come from the same key order.
+                val sql = "INSERT INTO ${quoteIdentifier(table)} (${valuesMap.keys.joinToString(", ") { quoteIdentifier(it) }}) VALUES (${valuesMap.keys.joinToString(", ") { "?" }})"
+                val preparedStatement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)
+                valuesMap.values.forEachIndexed { index, value -> preparedStatement.setObject(index + 1, value) }
 
-            val affectedRows = preparedStatement.executeUpdate()
-            // Returns the first generated key, or -1 when no row was inserted or the driver
-            // reports no key.
-            val newId = if (affectedRows > 0) {
-                val genKeys = preparedStatement.generatedKeys
-                val id = if (genKeys.next()) genKeys.getLong(1) else -1L
-                genKeys.close()
-                id
-            } else {
-                -1L
+                val affectedRows = preparedStatement.executeUpdate()
+                // Returns the first generated key, or -1 when no row was inserted or the driver
+                // reports no key.
+                val newId = if (affectedRows > 0) {
+                    val genKeys = preparedStatement.generatedKeys
+                    val id = if (genKeys.next()) genKeys.getLong(1) else -1L
+                    genKeys.close()
+                    id
+                } else {
+                    -1L
+                }
+
+                preparedStatement.close()
+
+                lastError = null
+                newId
+            } finally {
+                releaseConnection(connName, connection)
             }
-
-            preparedStatement.close()
-            releaseConnection(connName, connection)
-
-            lastError = null
-            newId
         }.getOrElse { e ->
             lastError = e.message ?: e.javaClass.simpleName
             -1L
@@ -589,19 +597,22 @@ object MySQLOps {
     fun isExists(connName: String, tableName: String): Boolean {
         return runCatching {
             val connection = getConnection(connName) ?: return false
-            // DATABASE() limits the lookup to the current schema. tableName is matched as a plain
-            // value, not split on dots.
-            val sql = "SELECT COUNT(*) as cnt FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name = ?"
-            val preparedStatement = connection.prepareStatement(sql)
-            preparedStatement.setString(1, tableName)
-            val resultSet = preparedStatement.executeQuery()
-            val exists = resultSet.next() && resultSet.getInt("cnt") > 0
-            resultSet.close()
-            preparedStatement.close()
-            releaseConnection(connName, connection)
+            try {
+                // DATABASE() limits the lookup to the current schema. tableName is matched as a plain
+                // value, not split on dots.
+                val sql = "SELECT COUNT(*) as cnt FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name = ?"
+                val preparedStatement = connection.prepareStatement(sql)
+                preparedStatement.setString(1, tableName)
+                val resultSet = preparedStatement.executeQuery()
+                val exists = resultSet.next() && resultSet.getInt("cnt") > 0
+                resultSet.close()
+                preparedStatement.close()
 
-            lastError = null
-            exists
+                lastError = null
+                exists
+            } finally {
+                releaseConnection(connName, connection)
+            }
         }.getOrElse { e ->
             lastError = e.message ?: e.javaClass.simpleName
             false
@@ -618,18 +629,20 @@ object MySQLOps {
         return runCatching {
             // Both an empty result and a failure give "[]". lastError tells them apart.
             val connection = getConnection(connName) ?: return "[]"
+            try {
+                val args = parseArgs(argsJson)
+                val preparedStatement = connection.prepareStatement(sql)
+                args?.forEachIndexed { index, arg -> preparedStatement.setObject(index + 1, arg) }
 
-            val args = parseArgs(argsJson)
-            val preparedStatement = connection.prepareStatement(sql)
-            args?.forEachIndexed { index, arg -> preparedStatement.setObject(index + 1, arg) }
+                val resultList = preparedStatement.use { statement ->
+                    statement.executeQuery().use { toJsonArray(it) }
+                }
 
-            val resultList = preparedStatement.use { statement ->
-                statement.executeQuery().use { toJsonArray(it) }
+                lastError = null
+                return@runCatching resultList.toString()
+            } finally {
+                releaseConnection(connName, connection)
             }
-            releaseConnection(connName, connection)
-
-            lastError = null
-            return@runCatching resultList.toString()
         }.getOrElse { e ->
             lastError = e.message ?: e.javaClass.simpleName
             "[]"
@@ -700,45 +713,48 @@ object MySQLOps {
         argsJson: String?
     ): Int = runCatching {
         val connection = getConnection(connName) ?: return -1
+        try {
 
-        val values = parseValues(valuesJson)
-        val whereArgs = parseArgs(argsJson)
+            val values = parseValues(valuesJson)
+            val whereArgs = parseArgs(argsJson)
 
-        val sb = StringBuilder("UPDATE ${quoteIdentifier(table)} SET ")
-        val keys = values.keys.toList()
-        for (i in keys.indices) {
-            sb.append("${quoteIdentifier(keys[i])} = ?")
-            if (i < keys.size - 1) {
-                sb.append(", ")
+            val sb = StringBuilder("UPDATE ${quoteIdentifier(table)} SET ")
+            val keys = values.keys.toList()
+            for (i in keys.indices) {
+                sb.append("${quoteIdentifier(keys[i])} = ?")
+                if (i < keys.size - 1) {
+                    sb.append(", ")
+                }
             }
+
+            if (!whereClause.isNullOrBlank()) {
+                sb.append(" WHERE $whereClause")
+            }
+
+            val preparedStatement = connection.prepareStatement(sb.toString())
+
+            // SET values are bound first, then WHERE arguments, matching the placeholder order in the
+            // SQL.
+            var paramIndex = 1
+
+            // 设置 SET 值
+            values.values.forEach { value ->
+                preparedStatement.setObject(paramIndex++, value)
+            }
+
+            // 设置 WHERE 参数
+            whereArgs?.forEach { arg ->
+                preparedStatement.setObject(paramIndex++, arg)
+            }
+
+            val affectedRows = preparedStatement.executeUpdate()
+            preparedStatement.close()
+
+            lastError = null
+            affectedRows
+        } finally {
+            releaseConnection(connName, connection)
         }
-
-        if (!whereClause.isNullOrBlank()) {
-            sb.append(" WHERE $whereClause")
-        }
-
-        val preparedStatement = connection.prepareStatement(sb.toString())
-
-        // SET values are bound first, then WHERE arguments, matching the placeholder order in the
-        // SQL.
-        var paramIndex = 1
-
-        // 设置 SET 值
-        values.values.forEach { value ->
-            preparedStatement.setObject(paramIndex++, value)
-        }
-
-        // 设置 WHERE 参数
-        whereArgs?.forEach { arg ->
-            preparedStatement.setObject(paramIndex++, arg)
-        }
-
-        val affectedRows = preparedStatement.executeUpdate()
-        preparedStatement.close()
-        releaseConnection(connName, connection)
-
-        lastError = null
-        affectedRows
     }.getOrElse { e ->
         lastError = e.message ?: e.javaClass.simpleName
         -1

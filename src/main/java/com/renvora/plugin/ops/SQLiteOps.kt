@@ -299,7 +299,7 @@ object SQLiteOps {
                     is Float -> cv.put(key, v)
                     is Boolean -> cv.put(key, v)
                     is String -> cv.put(key, v)
-                    null -> cv.put(key, null as String?)
+                    JSONObject.NULL -> cv.put(key, null as String?)
                     else -> cv.put(key, v.toString())
                 }
             }
