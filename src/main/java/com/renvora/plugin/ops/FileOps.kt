@@ -217,7 +217,7 @@ object FileOps {
         return if (isFile(filePath)) {
             if (hasExtension) FileUtils.getFileName(filePath)
             else FileUtils.getFileNameNoExtension(filePath)
-        } else getDirName(filePath).substringAfterLast(File.separator)
+        } else File(filePath).name
     }
 
     /**
@@ -226,7 +226,7 @@ object FileOps {
     fun getName(path: String?): String {
         if (path.isNullOrEmpty()) return ""
         return if (isFile(path)) FileUtils.getFileName(path) else
-            getDirName(path).substringAfterLast(File.separator)
+            File(path).name
     }
 
     /**
