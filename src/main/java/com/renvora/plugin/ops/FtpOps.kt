@@ -51,7 +51,7 @@ object FtpOps {
             put("name", if (file.name.isEmpty()) path.substringAfterLast("/") else file.name)
             put("path", path)
             put("size", file.size)
-            put("date", file.timestamp?.time ?: 0L)
+            put("date", file.timestamp?.timeInMillis ?: 0L)
             put("type", if (file.isDirectory) "dir" else if (file.isFile) "file" else "unknown")
         }
     }
@@ -141,7 +141,7 @@ object FtpOps {
             return errorResult("本地文件不存在: $localFilePath")
         }
         return try {
-            val remoteDir = remotePath.substringBeforeLast("/")
+            val remoteDir = remotePath.substringBeforeLast("/", "")
             ensureRemoteDir(client, remoteDir)
             val input = FileInputStream(local)
             input.use { stream ->
@@ -277,7 +277,7 @@ object FtpOps {
                     result.put(JSONObject().apply {
                         put("name", f.name)
                         put("size", f.size)
-                        put("date", f.timestamp?.time ?: 0)
+                        put("date", f.timestamp?.timeInMillis ?: 0)
                         put("path", remotePath.trimEnd('/') + "/" + f.name)
                     })
                 }
@@ -429,7 +429,7 @@ object FtpOps {
         return try {
             val file = client.mlistFile(remotePath)
             if (file == null) {
-                val parent = remotePath.substringBeforeLast("/", "/")
+                val parent = remotePath.substringBeforeLast("/", "/").ifEmpty { "/" }
                 val name = remotePath.substringAfterLast("/")
                 val list = client.listFiles(parent)
                 val match = list.firstOrNull { it.name == name }
