@@ -74,6 +74,9 @@ public class CosXmlService {
             File file = objectFile(request.getBucket(), request.getCosPath());
             if (!file.isFile()) throw new CosXmlServiceException(404, "NoSuchKey", "no such key: " + request.getCosPath());
             if (!file.delete()) throw new CosXmlClientException("cannot delete " + file);
+            // Folders exist only as key prefixes: drop the ones this delete left empty.
+            File bucketDir = bucketDir(request.getBucket());
+            for (File dir = file.getParentFile(); !dir.equals(bucketDir) && dir.delete(); dir = dir.getParentFile()) { }
             return new CosXmlResult();
         });
     }

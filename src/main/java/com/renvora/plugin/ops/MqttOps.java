@@ -48,34 +48,34 @@ public final class MqttOps {
             int bufferSize,        // 离线缓冲区大小
             boolean bufferPersist  // 缓冲区持久化
     ) {
-        // Empty username becomes null, null password becomes an empty string and empty bksPath
-        // becomes null; keyPass passes through unchanged. Arguments are positional, so their order
-        // must match the MqttConfig constructor.
+        // Empty username becomes null and null password becomes an empty string. Arguments are
+        // positional, so their order must match the MqttConfig constructor; the fields that no
+        // argument names keep MqttConfig's defaults, and timeOut, bksPath and keyPass have no field.
         MqttConfig config = new MqttConfig(
                 protocol,
                 host,
                 port,
+                null,
+                clientId,
                 username != null && !username.isEmpty() ? username : null,
                 password != null ? password : "",
-                clientId,
-                lastWill,
-                timeOut,
                 intervalTime,
+                -1,
                 reconnectDelay,
                 maxDelay,
-                autoReconnect,
+                true,
                 cleanSession,
-                false,
-                false,
-                0,
-                false,
-                false,
-                null,
-                null,
-                bksPath != null && !bksPath.isEmpty() ? bksPath : null,
-                keyPass,
+                autoReconnect,
+                true,
                 bufferSize,
-                bufferPersist
+                bufferPersist,
+                true,
+                null,
+                null,
+                null,
+                lastWill,
+                1,
+                false
         );
         // Replaces any client from an earlier call.
         client = new MqttClientOps(config);
@@ -131,7 +131,7 @@ public final class MqttOps {
      */
     public void close() { if (client != null) client.close(); client = null; }
     public void setBufferOptions(boolean enabled, int size, boolean dropOldest, boolean persistEnabled) {
-        if (client != null) client.setBufferOptions(enabled, size, dropOldest, persistEnabled);
+        if (client != null) client.setBufferOptions(enabled, size, persistEnabled, dropOldest);
     }
 
     /** 发布二进制消息
