@@ -298,14 +298,14 @@ object FfmpegOps {
 
     fun addVignette(inputVideoPath: String, outputVideoPath: String, intensity: Double, aspect: Double = 0.5, centerX: Double = 0.5, centerY: Double = 0.5): Boolean {
         if (intensity == 0.0) return false
-        val filterCommand = "vignette=angle=PI/4:ratio=${1 - aspect}:x0=$centerX:y0=$centerY:eval=frame:alpha=$intensity"
+        val filterCommand = "vignette=angle=PI/2*$intensity:x0=w*$centerX:y0=h*$centerY:aspect=$aspect:eval=frame"
         val command = "-i \"$inputVideoPath\" -vf \"$filterCommand\" -c:a copy -y \"$outputVideoPath\""
         return executeCommandInternal(command)
     }
 
     fun addVignetteAsync(inputVideoPath: String, outputVideoPath: String, intensity: Double, aspect: Double = 0.5, centerX: Double = 0.5, centerY: Double = 0.5) {
         if (intensity == 0.0) return
-        val filterCommand = "vignette=angle=PI/4:ratio=${1 - aspect}:x0=$centerX:y0=$centerY:eval=frame:alpha=$intensity"
+        val filterCommand = "vignette=angle=PI/2*$intensity:x0=w*$centerX:y0=h*$centerY:aspect=$aspect:eval=frame"
         val command = "-i \"$inputVideoPath\" -vf \"$filterCommand\" -c:a copy -y \"$outputVideoPath\""
         runCommandAsync(command)
     }
