@@ -471,7 +471,9 @@ object ScreenOps {
         val decorView = activity?.window?.decorView?.rootView ?: throw IllegalArgumentException("Activity 不能为空")
         decorView.isDrawingCacheEnabled = true
         decorView.buildDrawingCache()
-        val bmp = Bitmap.createBitmap(decorView.drawingCache)
+        val cache = decorView.drawingCache
+        val top = if (isDeleteStatusBar) statusBarHeight else 0
+        val bmp = Bitmap.createBitmap(cache, 0, top, cache.width, cache.height - top)
         // The cache is turned off only after the bitmap has been created from it.
         decorView.isDrawingCacheEnabled = false
         return bmp
