@@ -86,7 +86,7 @@ object StringOps {
     }
 
     fun extractUrlsAsJson(str: String?): String {
-        val matches = RegexUtils.getMatches("[a-zA-z]+://[^\\s]*", str.orEmpty())
+        val matches = RegexUtils.getMatches("[a-zA-Z]+://[^\\s]*", str.orEmpty())
         val json = JSONArray()
         matches.forEach { json.put(it) }
         return json.toString()
