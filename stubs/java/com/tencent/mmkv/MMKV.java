@@ -80,34 +80,17 @@ public final class MMKV {
     public boolean encode(String key, double value) { return put(key, value); }
     public boolean encode(String key, boolean value) { return put(key, value); }
 
-    public synchronized String decodeString(String key, String defaultValue) {
-        Object v = values.get(key);
-        return v instanceof String ? (String) v : defaultValue;
-    }
+    public String decodeString(String key, String defaultValue) { return decode(key, String.class, defaultValue); }
+    public int decodeInt(String key, int defaultValue) { return decode(key, Integer.class, defaultValue); }
+    public long decodeLong(String key, long defaultValue) { return decode(key, Long.class, defaultValue); }
+    public float decodeFloat(String key, float defaultValue) { return decode(key, Float.class, defaultValue); }
+    public double decodeDouble(String key, double defaultValue) { return decode(key, Double.class, defaultValue); }
+    public boolean decodeBool(String key, boolean defaultValue) { return decode(key, Boolean.class, defaultValue); }
 
-    public synchronized int decodeInt(String key, int defaultValue) {
+    /** A key stored under another type reads as the default. */
+    private synchronized <T> T decode(String key, Class<T> type, T defaultValue) {
         Object v = values.get(key);
-        return v instanceof Integer ? (Integer) v : defaultValue;
-    }
-
-    public synchronized long decodeLong(String key, long defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Long ? (Long) v : defaultValue;
-    }
-
-    public synchronized float decodeFloat(String key, float defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Float ? (Float) v : defaultValue;
-    }
-
-    public synchronized double decodeDouble(String key, double defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Double ? (Double) v : defaultValue;
-    }
-
-    public synchronized boolean decodeBool(String key, boolean defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Boolean ? (Boolean) v : defaultValue;
+        return type.isInstance(v) ? type.cast(v) : defaultValue;
     }
 
     public synchronized boolean containsKey(String key) {

@@ -1,9 +1,8 @@
 package com.tencent.cos.xml.model;
 
-/** Stand-in for a COS request: the bucket it addresses and, optionally, a region. */
+/** Stand-in for a COS request: the bucket it addresses. The local store has no regions. */
 public abstract class CosXmlRequest {
     private final String bucket;
-    private String region;
 
     protected CosXmlRequest(String bucket) {
         this.bucket = bucket;
@@ -14,6 +13,5 @@ public abstract class CosXmlRequest {
     }
 
     public void setRegion(String region) {
-        this.region = region;
     }
 }

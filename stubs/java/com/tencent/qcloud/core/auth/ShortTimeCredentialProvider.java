@@ -1,14 +1,7 @@
 package com.tencent.qcloud.core.auth;
 
-/** Stand-in for a provider that signs with a permanent key for a short time. */
+/** Stand-in for a provider that signs with a permanent key; the local store checks no signature. */
 public class ShortTimeCredentialProvider implements QCloudCredentialProvider {
-    private final String secretId;
-    private final String secretKey;
-    private final long duration;
-
     public ShortTimeCredentialProvider(String secretId, String secretKey, long duration) {
-        this.secretId = secretId;
-        this.secretKey = secretKey;
-        this.duration = duration;
     }
 }
