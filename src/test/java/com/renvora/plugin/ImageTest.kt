@@ -43,6 +43,10 @@ class ImageTest : PluginTest() {
         assertEquals("PNG", info.getString("format"))
         assertEquals(40, info.getInt("width"))
         assertEquals("""{"width":40,"height":20,"byteCount":3200,"config":"ARGB_8888","isRecycled":false,"hasAlpha":true}""", images.getInfo(picture()))
+        val album = images.saveToAlbum(picture(), "jpg", 90)!!
+        assertTrue(album.contains("/DCIM/com.renvora.plugin/"))
+        assertEquals(40 to 20, size(images.getBitmap(album)))
+        assertNull(images.saveToAlbum(picture(), "gif", 90))
 
         assertNull(images.getBitmap(File(app.filesDir, "missing.png")))
         assertNull(images.getInfo(File(app.filesDir, "missing.png").path))

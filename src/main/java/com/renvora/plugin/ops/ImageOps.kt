@@ -1,8 +1,13 @@
 package com.renvora.plugin.ops
 
+import android.content.ContentValues
 import android.graphics.Bitmap
+import android.os.Environment
+import android.provider.MediaStore
 import android.util.Base64
 import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.UriUtils
+import com.renvora.plugin.UtilsMain
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
@@ -442,8 +447,18 @@ object ImageOps {
             "WEBP" -> Bitmap.CompressFormat.WEBP
             else -> return null
         }
-        val file = ImageUtils.save2Album(bitmap, fmt, quality)
-        return file?.absolutePath
+        // utilcodex's save2Album inserts the MIME type image/*, which MediaStore refuses from Android
+        // 11 on, so the picture goes into DCIM/<package> through MediaStore with its real type.
+        val ctx = UtilsMain.requireContext()
+        val type = fmt.name.lowercase(Locale.ROOT)
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "${System.currentTimeMillis()}.$type")
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/$type")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DCIM}/${ctx.packageName}")
+        }
+        val uri = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
+        ctx.contentResolver.openOutputStream(uri)?.use { bitmap.compress(fmt, quality, it) } ?: return null
+        return UriUtils.uri2File(uri)?.absolutePath
     }
 
     fun scale(bitmap: Bitmap?, widthScale: Float, heightScale: Float): Bitmap? {
