@@ -150,6 +150,11 @@ class CollectionTest : PluginTest() {
         assertEquals("3.14", numbers.format(3.14159, 2))
         assertEquals("1,234.50", numbers.format(1234.5, true, 2))
         assertEquals("3.1", numbers.format(3.14f, 1))
+        val formats = listOf(numbers.format(2.5, 2, true), numbers.format(2.5, 2, false), numbers.format(2.5, 2, 0, true),
+            numbers.format(1234.5, true, 2, false), numbers.format(2.5, false, 2, 0, true), numbers.format(2.5f, 2, true),
+            numbers.format(2.5f, 2, 0, false), numbers.format(2.5f, false, 1), numbers.format(2.5f, true, 2, true),
+            numbers.format(2.5f, false, 2, 0, false))
+        assertEquals(listOf("2.50", "2.50", "03", "1,234.50", "03", "2.50", "02", "2.5", "2.50", "02"), formats)
         assertEquals(1.5, numbers.float2Double(1.5f), 0.0)
         repeat(20) {
             assertTrue(numbers.randomInt(3, 5) in 3..5)
