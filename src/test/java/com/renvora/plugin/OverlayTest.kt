@@ -1,12 +1,15 @@
 package com.renvora.plugin
 
 import android.content.Context
+import android.graphics.BlendModeColorFilter
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.renvora.plugin.ops.FloatLog
 import com.renvora.plugin.ops.ToastOps
@@ -64,6 +67,8 @@ class OverlayTest : PluginTest() {
         log.setProgress(-5)
         assertEquals(0, log.getProgress())
         log.setProgressBarColor(Color.RED)
+        val bar = views(panel).filterIsInstance<ProgressBar>().single()
+        assertEquals(Color.RED, ((bar.progressDrawable as LayerDrawable).getDrawable(0).colorFilter as BlendModeColorFilter).color)
         log.setAlpha(300)
         assertEquals(255, panel.background.alpha)
         log.setRadius(-3)
