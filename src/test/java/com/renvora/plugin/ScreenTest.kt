@@ -82,11 +82,17 @@ class ScreenTest : PluginTest() {
     }
 
     @Test
-    fun snapShotFallsBackToScreencapAndEndsInNull() {
+    fun snapShotFallsBackToScreencapAndCrops() {
+        // stubs/bin/screencap: a 720x1280 screen in #2E7D32.
         assertFalse(screen.isScrcpyReady)
         assertNull(screen.snapShotByScrcpy(0, 0, 0, 0))
-        assertNull(screen.snapShotByShell(0, 0, 10, 10))
-        assertNull(screen.snapShot(0, 0, 0, 0))
+        val part = screen.snapShot(10, 20, 110, 70)!!
+        assertEquals(100 to 50, part.width to part.height)
+        assertEquals(0xFF2E7D32.toInt(), part.getPixel(50, 25))
+        val whole = screen.snapShot(0, 0, 0, 0)!!
+        assertEquals(720 to 1280, whole.width to whole.height)
+        val clamped = screen.snapShotByShell(100, 200, 5000, 3000)!!
+        assertEquals(620 to 1080, clamped.width to clamped.height)
     }
 
     @Test
