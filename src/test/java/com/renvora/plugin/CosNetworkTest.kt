@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +25,11 @@ class CosNetworkTest : PluginTest() {
         assertEquals("""{"success":true,"location":"b1.cos.ap-test.myqcloud.com"}""", cos.createBucket("b1", "ap-test"))
         assertEquals("""{"exists":true}""", cos.bucketExists("b1"))
         assertEquals("""{"exists":false}""", cos.bucketExists("b2"))
+        // An interrupted wait ends with no answer, which is an error result, not null.
+        Thread.currentThread().interrupt()
+        val unanswered = listOf(cos.deleteFile("b1", "none"), cos.createBucket("b1", "ap-test"), cos.bucketExists("b2"), cos.deleteBucket("b2"))
+        assertTrue(Thread.interrupted())
+        unanswered.forEach { assertFalse(it, JSONObject(it).optBoolean("exists") || JSONObject(it).optBoolean("success")) }
         File(app.filesDir, "cos/b1/dir/o.txt").apply { parentFile!!.mkdirs(); writeText("o") }
         assertEquals("""{"success":true}""", cos.deleteFile("b1", "dir/o.txt"))
         assertEquals("""{"success":false,"error":"COS服务错误: NoSuchKey - no such key: dir\/o.txt"}""", cos.deleteFile("b1", "dir/o.txt"))

@@ -51,6 +51,7 @@ class EmailFtpTest : PluginTest() {
         assertTrue(configure("ssl", 465, "secret", "ssl"))
         assertTrue(email.hasConfig("main"))
         assertEquals(0, code(email.testSmtpLogin("main")))
+        assertEquals(1006, code(email.testSmtpLogin("tls")))
         assertTrue(configure("wrong", port, "nope"))
         assertEquals(1004, code(email.testSmtpLogin("wrong")))
         assertEquals(1004, email.lastErrorCode)
@@ -114,6 +115,7 @@ class EmailFtpTest : PluginTest() {
         val server = FakeFtpServer()
         server.fileSystem = fileSystem
         server.addUserAccount(UserAccount("user", "pass", "/"))
+        server.addUserAccount(UserAccount("homed", "pass", "/home"))
         server.serverControlPort = 0
         server.start()
         ftpServer = server
@@ -137,7 +139,7 @@ class EmailFtpTest : PluginTest() {
         assertTrue(files.getJSONObject(0).get("date") is Number)
         assertTrue(ok(ftp.createDir("/d1/d2")))
         assertTrue(ok(ftp.createDir("/d1/d2")))
-        assertEquals("/d1/d2", JSONObject(ftp.pwd()).getString("path"))
+        assertEquals("/", JSONObject(ftp.pwd()).getString("path"))
         val info = JSONObject(ftp.getFileInfo("/x"))
         assertEquals("file", info.getString("type"))
         assertEquals(6, info.getLong("size"))
@@ -158,5 +160,14 @@ class EmailFtpTest : PluginTest() {
         val once = JSONObject(ftp.downloadFileOnce("127.0.0.1", port, "user", "pass", "/x", app.cacheDir.path, "x.txt"))
         assertEquals("remote", File(once.getString("filePath")).readText())
         assertFalse(ok(ftp.connect("127.0.0.1", port, "user", "wrong")))
+
+        // Relative paths start at the login's home folder.
+        ftpServer!!.fileSystem.add(DirectoryEntry("/home"))
+        assertTrue(ok(ftp.uploadFileOnce("127.0.0.1", port, "homed", "pass", local.path, "sub/c.txt")))
+        assertTrue(ok(ftp.connect("127.0.0.1", port, "homed", "pass")))
+        assertTrue(ok(ftp.createDir("e")))
+        assertEquals("/home", JSONObject(ftp.pwd()).getString("path"))
+        assertTrue(ftpServer!!.fileSystem.isDirectory("/home/e"))
+        assertTrue(ftpServer!!.fileSystem.isFile("/home/sub/c.txt"))
     }
 }

@@ -1,5 +1,7 @@
 package com.renvora.plugin
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,6 +110,7 @@ class FfmpegTest : PluginTest() {
         ffmpeg.cutAsync(video, out("c2.mp4"), 0.0, 0.5)
         ffmpeg.cutAsync(video, out("c3.mp4"), 0.0, null)
         ffmpeg.mergeAsync("""["$video","$video"]""", out("m.mp4"))
+        ffmpeg.mergeAsync("[broken", out("m2.mp4"))
         ffmpeg.flipAsync(video, out("fl.mp4"), vertical = true)
         ffmpeg.addFadeEffectAsync(video, out("fa.mp4"), 0.3)
         ffmpeg.adjustToneAsync(video, out("t.mp4"), 10.0)
@@ -115,16 +118,26 @@ class FfmpegTest : PluginTest() {
         ffmpeg.addVignetteAsync(video, out("v.mp4"), 0.5)
         ffmpeg.blurAsync(video, out("b.mp4"), 1.0)
         ffmpeg.sharpenAsync(video, out("s.mp4"), 1.0)
-        ffmpeg.adjustColorBalanceAsync(video, out("cb.mp4"), 0.1, 0.1, 0.1)
+        ffmpeg.adjustColorBalanceAsync(video, out("cb.mp4"), 0.5)
         ffmpeg.gammaCorrectionAsync(video, out("g.mp4"), 0.8)
         ffmpeg.addDenoiseFilterAsync(video, out("d.mp4"))
         ffmpeg.cropAsync(video, out("cr.mp4"), 0, 0, 16, 16)
         ffmpeg.cropByPaddingAsync(video, out("cp.mp4"), "[2,2,2,2]")
-        // Two messages (start and end) a command, plus one for each getInfo that a form calls.
-        assertTrue(eventually(60_000) { messages.get() - before == 23 * 2 + 2 })
+        // Two messages (start and end) a command, one for each getInfo that a form calls, and one
+        // for the broken merge.
+        assertTrue(eventually(60_000) { messages.get() - before == 23 * 2 + 2 + 1 })
         listOf("a.m4a", "a.adts", "f.png", "r.mp4", "fr.mp4", "c.mkv", "c.data", "c1.mp4", "c2.mp4", "c3.mp4", "m.mp4",
             "fl.mp4", "fa.mp4", "t.mp4", "rgb.mp4", "v.mp4", "b.mp4", "s.mp4", "cb.mp4", "g.mp4", "d.mp4", "cr.mp4", "cp.mp4")
             .forEach { assertTrue(it, made(it)) }
+        // Colour balance towards red raises red and leaves green as it was.
+        val (red, green) = listOf(video, out("cb.mp4")).map { path ->
+            assertTrue(ffmpeg.extractFrame(path, "$path.png", 0.5))
+            val frame = BitmapFactory.decodeFile("$path.png")
+            val pixels = IntArray(64 * 48).also { frame.getPixels(it, 0, 64, 0, 0, 64, 48) }
+            pixels.map { Color.red(it) }.average() to pixels.map { Color.green(it) }.average()
+        }.let { (plain, balanced) -> balanced.first - plain.first to balanced.second - plain.second }
+        assertTrue("red $red", red > 10)
+        assertTrue("green $green", Math.abs(green) < 5)
     }
 
     @Test

@@ -14,7 +14,10 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import java.nio.charset.Charset
+import java.util.zip.ZipEntry
 import java.util.zip.ZipException
+import java.util.zip.ZipOutputStream
 
 class FileTest : PluginTest() {
     private val files = UtilsMain.fileOps()
@@ -127,7 +130,16 @@ class FileTest : PluginTest() {
         assertEquals(1, result.length())
         assertTrue(result.getJSONObject(0).getBoolean("unzipped"))
         assertTrue(files.isFile(path("drop/a.txt")))
+        val all = JSONArray(zip.unzipByPattern(path("drop"), " "))
+        assertEquals(setOf("one.zip" to true, "notes.txt" to false, "a.txt" to false),
+            (0 until all.length()).map { all.getJSONObject(it).let { o -> o.getString("fileName") to o.getBoolean("unzipped") } }.toSet())
         assertEquals("[]", zip.unzipByPattern(path("missing"), null))
+        ZipOutputStream(File(path("gbk.zip")).outputStream(), Charset.forName("GBK")).use {
+            it.putNextEntry(ZipEntry("文件/名.txt"))
+            it.write("g".toByteArray())
+        }
+        assertTrue(zip.unzipFile(path("gbk.zip"), path("out4"), "GBK"))
+        assertEquals("g", files.read(path("out4/文件/名.txt")))
         assertThrows(ZipException::class.java) { zip.unzipFile(path("drop/notes.txt"), path("out3")) }
     }
 

@@ -347,7 +347,7 @@ object CosOps {
         // timeout.
         waitForResult(latch)
 
-        return result.get()
+        return result.get() ?: errorResult("删除超时（${MIN_TIMEOUT}秒）")
     }
 
     // ================================================================
@@ -397,7 +397,7 @@ object CosOps {
 
         waitForResult(latch)
 
-        return result.get()
+        return result.get() ?: errorResult("创建存储桶超时（${MIN_TIMEOUT}秒）")
     }
 
     // ================================================================
@@ -448,7 +448,7 @@ object CosOps {
 
         waitForResult(latch)
 
-        return result.get()
+        return result.get() ?: errorResult("检查存储桶超时（${MIN_TIMEOUT}秒）")
     }
 
     // ================================================================
@@ -492,7 +492,7 @@ object CosOps {
 
         waitForResult(latch)
 
-        return result.get()
+        return result.get() ?: errorResult("删除存储桶超时（${MIN_TIMEOUT}秒）")
     }
 
     // ================================================================

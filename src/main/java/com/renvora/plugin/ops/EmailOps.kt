@@ -330,6 +330,8 @@ object EmailOps {
         if (!LicenseOps.ensureAdvancedAllowed("EmailOps.sendMail")) {
             return licenseRequiredResult()
         }
+        val items = runCatching { parseBitmapAttachmentItems(attachmentItems) }
+            .getOrElse { return recordResult(errorToResult(it, System.currentTimeMillis()), "发送失败") }
         return sendMailWithBitmapAttachments(
             configName,
             toJson,
@@ -337,7 +339,7 @@ object EmailOps {
             bccJson,
             subject,
             body,
-            parseBitmapAttachmentItems(attachmentItems),
+            items,
             replyToJson
         )
     }
@@ -712,7 +714,12 @@ object EmailOps {
                     put("mail.smtp.socketFactory.fallback", "false")
                     put("mail.smtp.socketFactory.port", config.port.toString())
                 }
-                "STARTTLS" -> put("mail.smtp.starttls.enable", "true")
+                "STARTTLS" -> {
+                    // Required, so a server that does not offer STARTTLS fails the connect instead
+                    // of getting the login in plain text.
+                    put("mail.smtp.starttls.enable", "true")
+                    put("mail.smtp.starttls.required", "true")
+                }
                 else -> {
                     // NONE turns both SSL and STARTTLS off explicitly, so no TLS is attempted.
                     put("mail.smtp.ssl.enable", "false")
@@ -893,7 +900,9 @@ object EmailOps {
             throw IllegalStateException("无法创建图片附件缓存目录: ${dir.absolutePath}")
         }
 
-        return attachments.mapIndexed { index, item ->
+        // Files already written are deleted when a later item fails.
+        val written = mutableListOf<File>()
+        return try { attachments.mapIndexed { index, item ->
             val bitmap = item.bitmap ?: throw IllegalArgumentException("图片附件不能为空: index=$index")
             if (bitmap.isRecycled) {
                 throw IllegalArgumentException("图片附件已回收: index=$index")
@@ -901,6 +910,7 @@ object EmailOps {
             // A timestamp plus a UUID keeps file names unique even when concurrent sends share the
             // cache directory.
             val file = File(dir, "email_img_${System.currentTimeMillis()}_${UUID.randomUUID()}.png")
+            written += file
             // PNG is lossless, so the quality of 100 has no effect. A false return from compress
             // becomes a bad-argument error.
             FileOutputStream(file).use { output ->
@@ -916,6 +926,9 @@ object EmailOps {
                 mime = "image/png",
                 deleteAfterSend = true
             )
+        } } catch (e: Exception) {
+            written.forEach { it.delete() }
+            throw e
         }
     }
 

@@ -80,14 +80,14 @@ object FfmpegOps {
                 sendMessage("$operationName 失败: ${session.output ?: "未知错误"}")
             }
             
-            if (statisticsCallback != null) {
-                FFmpegKitConfig.enableStatisticsCallback(null)
-            }
-            
             success
         } catch (e: Exception) {
             sendMessage("$operationName 异常: ${e.message}")
             false
+        } finally {
+            if (statisticsCallback != null) {
+                FFmpegKitConfig.enableStatisticsCallback(null)
+            }
         }
     }
 
@@ -221,7 +221,13 @@ object FfmpegOps {
     }
 
     fun mergeAsync(videoPathsJson: String, outputVideoPath: String) {
-        executorService.execute { merge(videoPathsJson, outputVideoPath) }
+        executorService.execute {
+            try {
+                merge(videoPathsJson, outputVideoPath)
+            } catch (e: Exception) {
+                sendMessage("合并视频 异常: ${e.message}")
+            }
+        }
     }
 
     fun flip(inputVideoPath: String, outputVideoPath: String, horizontal: Boolean = false, vertical: Boolean = false): Boolean {
@@ -247,7 +253,7 @@ object FfmpegOps {
     fun addFadeEffect(inputVideoPath: String, outputVideoPath: String, fadeInSeconds: Double = 0.0, fadeOutSeconds: Double = 0.0): Boolean {
         if (fadeInSeconds == 0.0 && fadeOutSeconds == 0.0) return false
         val videoInfo = JSONObject(getInfo(inputVideoPath))
-        val duration = videoInfo.getDouble("duration")
+        val duration = runCatching { videoInfo.getDouble("duration") }.getOrElse { return false }
         val filters = mutableListOf<String>()
         if (fadeInSeconds > 0) filters.add("fade=t=in:st=0:d=$fadeInSeconds")
         if (fadeOutSeconds > 0) filters.add("fade=t=out:st=${duration - fadeOutSeconds}:d=$fadeOutSeconds")
@@ -259,7 +265,7 @@ object FfmpegOps {
     fun addFadeEffectAsync(inputVideoPath: String, outputVideoPath: String, fadeInSeconds: Double = 0.0, fadeOutSeconds: Double = 0.0) {
         if (fadeInSeconds == 0.0 && fadeOutSeconds == 0.0) return
         val videoInfo = JSONObject(getInfo(inputVideoPath))
-        val duration = videoInfo.getDouble("duration")
+        val duration = runCatching { videoInfo.getDouble("duration") }.getOrElse { return }
         val filters = mutableListOf<String>()
         if (fadeInSeconds > 0) filters.add("fade=t=in:st=0:d=$fadeInSeconds")
         if (fadeOutSeconds > 0) filters.add("fade=t=out:st=${duration - fadeOutSeconds}:d=$fadeOutSeconds")
@@ -340,9 +346,9 @@ object FfmpegOps {
 
     fun adjustColorBalanceAsync(inputVideoPath: String, outputVideoPath: String, cyanRed: Double = 0.0, magentaGreen: Double = 0.0, yellowBlue: Double = 0.0) {
         val filterCommands = mutableListOf<String>()
-        if (cyanRed != 0.0) filterCommands.add("eq=brightness=$cyanRed")
-        if (magentaGreen != 0.0) filterCommands.add("eq=contrast=${1 + magentaGreen}")
-        if (yellowBlue != 0.0) filterCommands.add("eq=saturation=${1 + yellowBlue}")
+        if (cyanRed != 0.0) filterCommands.add("colorbalance=rs=$cyanRed:rm=$cyanRed:rh=$cyanRed")
+        if (magentaGreen != 0.0) filterCommands.add("colorbalance=gs=$magentaGreen:gm=$magentaGreen:gh=$magentaGreen")
+        if (yellowBlue != 0.0) filterCommands.add("colorbalance=bs=$yellowBlue:bm=$yellowBlue:bh=$yellowBlue")
         if (filterCommands.isEmpty()) return
         val filterCommand = filterCommands.joinToString(",")
         val command = "-i \"$inputVideoPath\" -vf \"$filterCommand\" -c:a copy -y \"$outputVideoPath\""

@@ -32,7 +32,9 @@ object FtpOps {
     private fun ensureRemoteDir(client: FTPClient, path: String): Boolean {
         if (path.isBlank() || path == "/" || path == ".") return true
         val parts = path.split("/").filter { it.isNotEmpty() }
-        var current = ""
+        // A relative path starts at the working directory, which is restored at the end.
+        val start = client.printWorkingDirectory() ?: "/"
+        var current = if (path.startsWith("/")) "" else start.trimEnd('/')
         for (part in parts) {
             current = "$current/$part"
             if (!client.changeWorkingDirectory(current)) {
@@ -41,6 +43,7 @@ object FtpOps {
                 }
             }
         }
+        client.changeWorkingDirectory(start)
         return true
     }
 
@@ -79,6 +82,7 @@ object FtpOps {
         binary: Boolean = true,
         timeoutMs: Int = 10000
     ): String {
+        var opened: FTPClient? = null
         return try {
             disconnectInternal()
 
@@ -87,6 +91,7 @@ object FtpOps {
             } else {
                 FTPClient()
             }
+            opened = client
 
             client.connectTimeout = timeoutMs
             client.setDefaultTimeout(timeoutMs)
@@ -125,6 +130,7 @@ object FtpOps {
             }.toString()
         } catch (e: Exception) {
             disconnectInternal()
+            runCatching { opened?.disconnect() }
             errorResult("" + e.message)
         }
     }

@@ -1,12 +1,19 @@
 package com.renvora.plugin.ops;
 
+import com.blankj.utilcode.util.FileIOUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -81,8 +88,18 @@ public final class ZipOps {
         Intrinsics.checkNotNullParameter(zipFilePath, "zipFilePath");
         Intrinsics.checkNotNullParameter(destDirPath, "destDirPath");
         Intrinsics.checkNotNullParameter(charsetName, "charsetName");
-        List<File> fileList = ZipUtils.unzipFile(new File(zipFilePath), new File(destDirPath));
-        Intrinsics.checkNotNull(fileList);
+        // Entry names are decoded with the given character set; ZipUtils always uses UTF-8.
+        List<File> fileList = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(new File(zipFilePath), Charset.forName(charsetName))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                // As in ZipUtils, an entry that would leave the destination folder is skipped.
+                if (entry.getName().contains("../")) continue;
+                File file = new File(destDirPath, entry.getName());
+                fileList.add(file);
+                if (entry.isDirectory() ? !FileUtils.createOrExistsDir(file)
+                        : !FileIOUtils.writeFileFromIS(file, zip.getInputStream(entry))) break;
+            }
+        }
         return !fileList.isEmpty();
     }
 
@@ -134,7 +151,14 @@ public final class ZipOps {
                     if (canZip) {
                         // Extracts into the same directory as the archive, so the output lands
                         // beside it.
-                        List<File> fileList = ZipUtils.unzipFile(file, dir);
+                        List<File> fileList;
+                        try {
+                            fileList = ZipUtils.unzipFile(file, dir);
+                        } catch (IOException e) {
+                            // A file that is not a readable archive is reported as not unzipped,
+                            // and the loop goes on.
+                            fileList = CollectionsKt.emptyList();
+                        }
                         JSONObject jItem = new JSONObject();
                         jItem.put("fileName", file.getName());
                         jItem.put("filePath", file.getAbsolutePath());
