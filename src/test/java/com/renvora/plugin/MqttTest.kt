@@ -1,8 +1,11 @@
 package com.renvora.plugin
 
+import com.renvora.plugin.ops.MqttClientOps
+import com.renvora.plugin.ops.MqttConfig
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,9 +26,9 @@ class MqttTest : PluginTest() {
     @After
     fun closeClient() = mqtt.close()
 
-    private fun create(protocol: String, port: Int, password: String = "plugin", clientId: String = "plugin-test") =
+    private fun create(protocol: String, port: Int, password: String = "plugin", clientId: String = "plugin-test", autoReconnect: Boolean = false) =
         mqtt.createClient(protocol, host, port, "plugin", password, clientId, "gone", 10, 30, 1000, 30000,
-            false, true, "", "", 100, false)
+            autoReconnect, true, "", "", 100, false)
 
     private fun counter(register: (Runnable) -> Unit) = AtomicInteger().also { n -> register(Runnable { n.incrementAndGet() }) }
 
@@ -45,7 +48,7 @@ class MqttTest : PluginTest() {
         Thread.sleep(300)
         mqtt.publish("plugin/b", "hi".toByteArray(), 1, false)
         assertTrue(eventually { messages.get() == 1 })
-        assertEquals("""{"topic":"plugin/b","payload":"hi","qos":1}""", mqtt.getLastMsg())
+        assertEquals("""{"topic":"plugin\/b","payload":"hi","qos":1}""", mqtt.getLastMsg())
         assertTrue(eventually { sent.get() == 1 })
 
         mqtt.publish("plugin/a", "refused", 1, false)
@@ -53,21 +56,33 @@ class MqttTest : PluginTest() {
         mqtt.unSubscribe(arrayOf("plugin/c"))
         Thread.sleep(300)
         mqtt.publish("plugin/c", "unheard".toByteArray(), 1, false)
-        mqtt.publish("plugin/a", "last".toByteArray(), 0, false)
+        mqtt.publish("plugin/a", "say \"last\"\n".toByteArray(), 0, false)
         assertTrue(eventually { messages.get() == 2 })
-        assertEquals("""{"topic":"plugin/a","payload":"last","qos":0}""", mqtt.getLastMsg())
+        assertEquals("say \"last\"\n", JSONObject(mqtt.getLastMsg()).getString("payload"))
         assertNull(mqtt.getLastError())
     }
 
     @Test
     fun connectionsAreLostReconnectedAndBuffered() {
+        // Without auto reconnect a lost connection stays lost.
         create("tcp://", port, clientId = "plugin-lost")
+        val lostOnce = counter(mqtt::onConnectLost)
+        val noReconnect = counter(mqtt::onReconnect)
+        mqtt.connect()
+        assertTrue(eventually { mqtt.isConnected() })
+        val other = MqttClient("tcp://$host:$port", "plugin-lost", MemoryPersistence())
+        val login = MqttConnectOptions().apply { userName = "plugin"; password = "plugin".toCharArray() }
+        other.connect(login)
+        assertTrue(eventually { lostOnce.get() == 1 && !mqtt.isConnected() })
+        assertEquals(0, noReconnect.get())
+        other.disconnect()
+
+        create("tcp://", port, clientId = "plugin-lost", autoReconnect = true)
         val lost = counter(mqtt::onConnectLost)
         val reconnect = counter(mqtt::onReconnect)
         mqtt.connect()
         assertTrue(eventually { mqtt.isConnected() })
-        val other = MqttClient("tcp://$host:$port", "plugin-lost", MemoryPersistence())
-        other.connect(MqttConnectOptions().apply { userName = "plugin"; password = "plugin".toCharArray() })
+        other.connect(login)
         assertTrue(eventually { lost.get() == 1 && reconnect.get() == 1 && !mqtt.isConnected() })
         assertEquals(1, mqtt.getReconnectCount())
         other.disconnect(); other.close()
@@ -109,5 +124,17 @@ class MqttTest : PluginTest() {
         mqtt.connect()
         assertTrue(eventually { mqtt.getLastError() != null })
         assertFalse(mqtt.isConnected())
+        create("nope://", port)
+        mqtt.connect()
+        assertNotNull(mqtt.getLastError())
+        create("tcp://", port)
+        mqtt.connect()
+        assertTrue(eventually { mqtt.isConnected() })
+
+        // A blocking connect returns with its failure.
+        val blocking = MqttClientOps(MqttConfig(protocol = "tcp://", host = host, port = 1, isAsyncConnect = false))
+        blocking.connect()
+        assertNotNull(blocking.lastError)
+        blocking.close()
     }
 }

@@ -53,6 +53,7 @@ class MySqlTest : PluginTest() {
     fun transactionsCommitAndRollBack() {
         assertTrue(mysql.connect("tx", host, port, database, user, password, "utf8mb4", 5, 10, false, true, 1, 2))
         assertTrue(mysql.beginTransaction("tx"))
+        assertFalse(mysql.beginTransaction("tx"))
         assertTrue(mysql.execSql("tx", "INSERT INTO person (name) VALUES ('ann')", null))
         assertEquals("[]", names())
         assertTrue(mysql.setTransactionSuccessful("tx"))

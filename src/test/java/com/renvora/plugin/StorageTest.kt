@@ -21,6 +21,7 @@ class StorageTest : PluginTest() {
         assertTrue(openPeople())
         assertTrue(sqlite.execSql("people.db", "INSERT INTO person VALUES (?, ?), (?, ?)", """["ann",30,"bob",40]"""))
         assertEquals("""[{"name":"ann","age":30}]""", sqlite.query("people.db", "SELECT * FROM person WHERE age < ?", "[35]"))
+        assertEquals("""[{"b":"hi"}]""", sqlite.query("people.db", "SELECT X'6869' AS b"))
         assertEquals(1, sqlite.update("people.db", "person", """{"age":41}""", "name = ?", """["bob"]"""))
         assertEquals(1, sqlite.update("people.db", "person", """{"name":null}""", "age = ?", "[30]"))
         assertEquals("""[{"name":null},{"name":"bob"}]""", names())

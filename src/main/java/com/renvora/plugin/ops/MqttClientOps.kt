@@ -15,6 +15,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.json.JSONObject
 
 class MqttClientOps(private val config: MqttConfig) {
     @Volatile
@@ -57,12 +58,14 @@ class MqttClientOps(private val config: MqttConfig) {
         }
 
     /**
-     * Rebuilt on every connect(), so runtime setters for clean session, auto reconnect and SSL
-     * take effect at the next connect.
+     * Rebuilt on every connect(), so runtime setters for clean session and SSL take effect at the
+     * next connect; auto reconnect is read when the connection is lost.
      */
     private fun buildConnectOptions(): MqttConnectOptions {
         return MqttConnectOptions().apply {
-            isAutomaticReconnect = config.autoReconnect
+            // Reconnects after a lost connection are handleAutoReconnect's, with its delays and
+            // attempt limit, so the library's own is off.
+            isAutomaticReconnect = false
             isCleanSession = config.isCleanSession
             keepAliveInterval = config.keepAliveInterval
 
@@ -107,7 +110,7 @@ class MqttClientOps(private val config: MqttConfig) {
             override fun connectionLost(cause: Throwable?) {
                 lastErrorMessage = cause?.message
                 onConnectionLostCallback?.run()
-                handleAutoReconnect()
+                if (config.autoReconnect) handleAutoReconnect()
             }
 
             override fun messageArrived(topic: String?, message: MqttMessage?) {
@@ -261,10 +264,9 @@ class MqttClientOps(private val config: MqttConfig) {
         isConnecting.set(true)
         lastErrorMessage = null
 
-        val c = ensureClient()
-        val options = buildConnectOptions()
-
         try {
+            val c = ensureClient()
+            val options = buildConnectOptions()
             if (config.isAsyncConnect) {
                 c.connect(options, null, object : IMqttActionListener {
                     override fun onFailure(token: IMqttToken?, exception: Throwable?) {
@@ -279,9 +281,9 @@ class MqttClientOps(private val config: MqttConfig) {
                     }
                 })
             } else {
-                // Blocking path: the flag is only cleared once connect returns, and failures
+                // Blocking path: the flag is only cleared once connect completes, and failures
                 // arrive as MqttException below.
-                c.connect(options)
+                c.connect(options).waitForCompletion()
                 isConnecting.set(false)
             }
         } catch (e: MqttException) {
@@ -289,6 +291,10 @@ class MqttClientOps(private val config: MqttConfig) {
             lastErrorMessage = e.message
             if (isAuthError(e)) onAuthFailedCallback?.run()
             handleAutoReconnect()
+        } catch (e: Exception) {
+            // A malformed broker URL fails before any connect, so no retry is scheduled.
+            isConnecting.set(false)
+            lastErrorMessage = e.message
         }
     }
 
@@ -338,7 +344,7 @@ class MqttClientOps(private val config: MqttConfig) {
     val lastError: String? get() = lastErrorMessage
 
     val lastMsg: String
-        get() = """{"topic":"${lastMessageTopic ?: ""}","payload":"${lastMessagePayload ?: ""}","qos":$lastMessageQos}"""
+        get() = """{"topic":${JSONObject.quote(lastMessageTopic ?: "")},"payload":${JSONObject.quote(lastMessagePayload ?: "")},"qos":$lastMessageQos}"""
 
     // ======================== 运行时配置 ========================
 

@@ -149,6 +149,7 @@ object MySQLOps {
             // creating a connection or waiting for one.
             var conn = availableConnections.poll()
             if (conn != null && !conn.isClosed) return conn
+            if (conn != null) allConnections.remove(conn)
             // The size check and the insert share one lock, so concurrent callers cannot create
             // more than maxSize connections.
             synchronized(allConnections) {
@@ -169,6 +170,7 @@ object MySQLOps {
                 // or an interrupt all give null, and an interrupt is re-flagged on the thread.
                 conn = availableConnections.poll(5, TimeUnit.SECONDS)
                 if (conn != null && !conn!!.isClosed) return conn
+                if (conn != null) allConnections.remove(conn)
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()
             }
@@ -266,8 +268,8 @@ object MySQLOps {
 
     private fun parseValues(s: String): Map<String, Any?> {
         val map = mutableMapOf<String, Any?>()
-        // Unparsable JSON leaves the map empty. The map keeps one iteration order, so column names
-        // and bound values line up.
+        // Unparsable JSON throws, so the caller fails instead of writing defaults. The map keeps
+        // one iteration order, so column names and bound values line up.
         runCatching {
             val obj = JSONObject(s)
             val keys = obj.keys()
@@ -280,7 +282,7 @@ object MySQLOps {
                 }
                 map[key] = normalized
             }
-        }
+        }.getOrThrow()
         return map
     }
 
@@ -350,6 +352,8 @@ object MySQLOps {
      */
     fun beginTransaction(connName: String): Boolean = runCatching {
         val connectionPool = poolCache[connName] ?: return false
+        // A second begin would lose the open transaction's connection.
+        if (transactionConnections.containsKey(connName)) throw IllegalStateException("事务已开始: $connName")
         val connection = connectionPool.getConnection() ?: return false
 
         connection.autoCommit = false
@@ -472,11 +476,11 @@ object MySQLOps {
                 sql += " WHERE $whereClause"
             }
 
-            val preparedStatement = connection.prepareStatement(sql)
-            args?.forEachIndexed { index, arg -> preparedStatement.setObject(index + 1, arg) }
+            val affected = connection.prepareStatement(sql).use { preparedStatement ->
+                args?.forEachIndexed { index, arg -> preparedStatement.setObject(index + 1, arg) }
 
-            val affected = preparedStatement.executeUpdate()
-            preparedStatement.close()
+                preparedStatement.executeUpdate()
+            }
 
             lastError = null
             return@runCatching affected
@@ -521,12 +525,13 @@ object MySQLOps {
             val connection = getConnection(connName) ?: return false
             try {
                 val args = parseArgs(argsJson)
-                val preparedStatement = connection.prepareStatement(sql)
-                args?.forEachIndexed { index, arg ->
-                    preparedStatement.setObject(index + 1, arg)
-                }
+                connection.prepareStatement(sql).use { preparedStatement ->
+                    args?.forEachIndexed { index, arg ->
+                        preparedStatement.setObject(index + 1, arg)
+                    }
 
-                preparedStatement.use { it.executeUpdate() }
+                    preparedStatement.executeUpdate()
+                }
 
                 lastError = null
                 true
@@ -560,22 +565,21 @@ object MySQLOps {
 
                 // Column list and placeholders come from the same key order.
                 val sql = "INSERT INTO ${quoteIdentifier(table)} (${valuesMap.keys.joinToString(", ") { quoteIdentifier(it) }}) VALUES (${valuesMap.keys.joinToString(", ") { "?" }})"
-                val preparedStatement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)
-                valuesMap.values.forEachIndexed { index, value -> preparedStatement.setObject(index + 1, value) }
+                val newId = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { preparedStatement ->
+                    valuesMap.values.forEachIndexed { index, value -> preparedStatement.setObject(index + 1, value) }
 
-                val affectedRows = preparedStatement.executeUpdate()
-                // Returns the first generated key, or -1 when no row was inserted or the driver
-                // reports no key.
-                val newId = if (affectedRows > 0) {
-                    val genKeys = preparedStatement.generatedKeys
-                    val id = if (genKeys.next()) genKeys.getLong(1) else -1L
-                    genKeys.close()
-                    id
-                } else {
-                    -1L
+                    val affectedRows = preparedStatement.executeUpdate()
+                    // Returns the first generated key, or -1 when no row was inserted or the driver
+                    // reports no key.
+                    if (affectedRows > 0) {
+                        val genKeys = preparedStatement.generatedKeys
+                        val id = if (genKeys.next()) genKeys.getLong(1) else -1L
+                        genKeys.close()
+                        id
+                    } else {
+                        -1L
+                    }
                 }
-
-                preparedStatement.close()
 
                 lastError = null
                 newId
@@ -601,12 +605,10 @@ object MySQLOps {
                 // DATABASE() limits the lookup to the current schema. tableName is matched as a plain
                 // value, not split on dots.
                 val sql = "SELECT COUNT(*) as cnt FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name = ?"
-                val preparedStatement = connection.prepareStatement(sql)
-                preparedStatement.setString(1, tableName)
-                val resultSet = preparedStatement.executeQuery()
-                val exists = resultSet.next() && resultSet.getInt("cnt") > 0
-                resultSet.close()
-                preparedStatement.close()
+                val exists = connection.prepareStatement(sql).use { preparedStatement ->
+                    preparedStatement.setString(1, tableName)
+                    preparedStatement.executeQuery().use { resultSet -> resultSet.next() && resultSet.getInt("cnt") > 0 }
+                }
 
                 lastError = null
                 exists
@@ -631,10 +633,9 @@ object MySQLOps {
             val connection = getConnection(connName) ?: return "[]"
             try {
                 val args = parseArgs(argsJson)
-                val preparedStatement = connection.prepareStatement(sql)
-                args?.forEachIndexed { index, arg -> preparedStatement.setObject(index + 1, arg) }
+                val resultList = connection.prepareStatement(sql).use { statement ->
+                    args?.forEachIndexed { index, arg -> statement.setObject(index + 1, arg) }
 
-                val resultList = preparedStatement.use { statement ->
                     statement.executeQuery().use { toJsonArray(it) }
                 }
 
@@ -731,24 +732,23 @@ object MySQLOps {
                 sb.append(" WHERE $whereClause")
             }
 
-            val preparedStatement = connection.prepareStatement(sb.toString())
+            val affectedRows = connection.prepareStatement(sb.toString()).use { preparedStatement ->
+                // SET values are bound first, then WHERE arguments, matching the placeholder order in
+                // the SQL.
+                var paramIndex = 1
 
-            // SET values are bound first, then WHERE arguments, matching the placeholder order in the
-            // SQL.
-            var paramIndex = 1
+                // 设置 SET 值
+                values.values.forEach { value ->
+                    preparedStatement.setObject(paramIndex++, value)
+                }
 
-            // 设置 SET 值
-            values.values.forEach { value ->
-                preparedStatement.setObject(paramIndex++, value)
+                // 设置 WHERE 参数
+                whereArgs?.forEach { arg ->
+                    preparedStatement.setObject(paramIndex++, arg)
+                }
+
+                preparedStatement.executeUpdate()
             }
-
-            // 设置 WHERE 参数
-            whereArgs?.forEach { arg ->
-                preparedStatement.setObject(paramIndex++, arg)
-            }
-
-            val affectedRows = preparedStatement.executeUpdate()
-            preparedStatement.close()
 
             lastError = null
             affectedRows

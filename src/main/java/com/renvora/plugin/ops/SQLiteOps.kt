@@ -320,7 +320,7 @@ object SQLiteOps {
                     android.database.Cursor.FIELD_TYPE_INTEGER -> obj.put(name, cursor.getLong(i))
                     android.database.Cursor.FIELD_TYPE_FLOAT -> obj.put(name, cursor.getDouble(i))
                     android.database.Cursor.FIELD_TYPE_STRING -> obj.put(name, cursor.getString(i))
-                    android.database.Cursor.FIELD_TYPE_BLOB -> obj.put(name, cursor.getBlob(i))
+                    android.database.Cursor.FIELD_TYPE_BLOB -> obj.put(name, String(cursor.getBlob(i), Charsets.UTF_8))
                     android.database.Cursor.FIELD_TYPE_NULL -> obj.put(name, JSONObject.NULL)
                     else -> obj.put(name, cursor.getString(i))
                 }
