@@ -1,5 +1,6 @@
 package com.renvora.plugin
 
+import com.tencent.mmkv.MMKV
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -98,6 +99,12 @@ class CollectionTest : PluginTest() {
         assertFalse(sets.add("unknown$id", "a"))
         assertEquals(-1, sets.addAll("copy$id", "[broken"))
         assertEquals(-1, sets.size("unknown$id"))
+
+        // Stored text that is not a set fails the create each time and registers nothing.
+        MMKV.defaultMMKV().encode("bad$id", "[broken")
+        assertFalse(sets.create("bad$id", false, 0, "mmkv", "bad$id", null))
+        assertFalse(sets.create("bad$id", false, 0, "mmkv", "bad$id", null))
+        assertEquals(-1, sets.size("bad$id"))
     }
 
     @Test
@@ -127,6 +134,12 @@ class CollectionTest : PluginTest() {
         assertNull(queues.dequeue("q$id"))
         assertTrue(queues.remove("q$id"))
         assertFalse(queues.enqueue("q$id", "a"))
+
+        // Threads that share a queue lose nothing.
+        queues.create("shared$id")
+        val threads = (1..4).map { Thread { repeat(20_000) { queues.enqueue("shared$id", "x") } }.apply { start() } }
+        threads.forEach { it.join() }
+        assertEquals(80_000, queues.size("shared$id"))
     }
 
     @Test
@@ -164,6 +177,8 @@ class CollectionTest : PluginTest() {
         assertTrue(numbers.random(1.0, 3.0) is Int)
         assertTrue(numbers.random(1.5, 2.5, 3) is Double)
         assertTrue(numbers.probabilityTrigger(100))
+        val fired = (1..200_000).count { numbers.probabilityTrigger(1) }
+        assertTrue("$fired of 200000 at 1%", fired in 1_600..2_400)
         assertFalse(numbers.probabilityTrigger(-5))
         assertThrows(IllegalArgumentException::class.java) { numbers.randomInt(5, 3) }
         assertThrows(IllegalArgumentException::class.java) { numbers.randomDecimal(1.0, 2.0, -1) }

@@ -85,6 +85,8 @@ class OverlayTest : PluginTest() {
         log.show(0, 0, 200, 100, 12f, 10f, false, false, false, false, false, false, false, false, false)
         assertEquals(listOf(0, 0, 200, 100), listOf("x", "y", "width", "height").map { state().getInt(it) })
         assertTrue(texts().isEmpty())
+        showAll(save = false)
+        assertEquals(1, windows().size)
     }
 
     @Test

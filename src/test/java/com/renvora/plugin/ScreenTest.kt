@@ -1,6 +1,7 @@
 package com.renvora.plugin
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -8,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.media.AudioManager
+import android.os.PowerManager
 import android.os.Vibrator
 import android.provider.Settings
 import android.view.Surface
@@ -44,6 +46,12 @@ class ScreenTest : PluginTest() {
         assertTrue(screen.navBarHeight > 0)
         assertTrue(screen.actionBarHeight > 0)
         assertFalse(screen.isSupportNavBar)
+        assertFalse(screen.isLock)
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        keyguard.setKeyguardLocked(true)
+        assertTrue(screen.isLock)
+        keyguard.setKeyguardLocked(false)
+        shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
         assertFalse(screen.isLock)
         assertTrue(screen.isPortrait)
         RuntimeEnvironment.setQualifiers("land")

@@ -94,6 +94,8 @@ class StorageTest : PluginTest() {
         mmkv.put("a", 1L); mmkv.put("b", 2L); mmkv.put("c", 3L)
         assertTrue(mmkv.remove("""["a","b"]"""))
         assertFalse(mmkv.remove("[not json]"))
+        assertFalse(mmkv.clearExclude("[{]"))
+        assertEquals("""["double","c"]""", mmkv.getAllKeys())
         assertTrue(mmkv.clearExclude("c"))
         assertEquals("""["c"]""", mmkv.getAllKeys())
         assertTrue(mmkv.clear())

@@ -294,6 +294,8 @@ object FloatLog {
         isSaveSize: Boolean
     ) {
         ThreadOps.runOnUiThread {
+            // A window from an earlier show is removed first, so it is not left on screen.
+            close()
             val context = requireContext()
             this@FloatLog.isSaveDragPosition = isSaveDragPosition
             this@FloatLog.isSaveSize = isSaveSize
@@ -924,6 +926,7 @@ object FloatLog {
 
             floatingLayout = null
             windowManager = null
+            layoutParams = null
             logScrollView = null
             logContainer = null
             timerHandler = null
@@ -1100,8 +1103,9 @@ object FloatLog {
                 )
                 textView.measure(measureWidth, measureHeight)
 
-                val contentWidth = textView.measuredWidth + padding * 2
-                val contentHeight = textView.measuredHeight + padding * 2
+                // The measured size already holds the text view's padding.
+                val contentWidth = textView.measuredWidth
+                val contentHeight = textView.measuredHeight
 
                 // Centred horizontally. For example, on a 1080x1920 screen with content 400x100
                 // and margin 50, x is 340; BOTTOM gives y 1920 - 100 - 50 = 1770, and TOP gives y

@@ -62,14 +62,14 @@ public final class HashMapOps {
             String normalizedStorage = (storageName == null || storageName.length() <= 0) ? null : storageName;
 
             MapHolder holder = new MapHolder(map, useOrdered, maxSize, normalizedType, normalizedKey, normalizedStorage);
-            // The holder is registered before loading. If loading throws, this call returns false
-            // but the name stays registered with an empty map, and a later create returns true.
-            maps.put(name, holder);
-
+            // The holder is registered after loading, so no put can be cleared by it. If loading
+            // throws, this call returns false and the name stays unregistered.
             if (holder.shouldPersist()) {
                 // Stored content fills the new map. A stored "" or "{}" leaves it empty.
                 loadInternal(holder);
             }
+            // Of two creates racing on one name, the first holder stays.
+            maps.putIfAbsent(name, holder);
             return true;
         } catch (Exception e) {
             return false;

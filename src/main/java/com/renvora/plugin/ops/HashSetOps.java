@@ -60,9 +60,11 @@ public final class HashSetOps {
             SetHolder holder = new SetHolder(set, trackOrder, maxSize, type,
                     (persistKey == null || persistKey.length() <= 0) ? null : persistKey,
                     (storageName == null || storageName.length() <= 0) ? null : storageName);
-            sets.put(setId, holder);
-            // Loading happens once at creation; the holder is already in the map at that point.
+            // Loading happens once at creation, before the holder is in the map, so no add can
+            // save over the stored contents first and a failed load registers nothing.
             if (holder.shouldPersist()) loadInternal(holder);
+            // Of two creates racing on one id, the first holder stays.
+            sets.putIfAbsent(setId, holder);
             return true;
         } catch (Exception ignored) {
         }

@@ -56,11 +56,12 @@ object MMKVOps {
         val keysToKeep = runCatching {
             val candidate = keyOrKeys.trim()
             if (candidate.startsWith("[") && candidate.endsWith("]")) {
-                parseKeysArray(candidate)?.toSet() ?: emptySet()
+                // A malformed array fails before anything is removed, as in remove.
+                parseKeysArray(candidate)?.toSet() ?: throw IllegalArgumentException("保留键不是合法的 JSON 数组")
             } else {
                 setOf(keyOrKeys)
             }
-        }.getOrElse { emptySet() }
+        }.getOrThrow()
 
         // 计算需要删除的键
         val keysToRemove = allKeys.filter { it !in keysToKeep }.toTypedArray()

@@ -36,7 +36,9 @@ public final class Mat {
             // before copying, so a failed copy keeps the new dimensions with the old data.
             ByteBuffer buffer = ByteBuffer.allocate(width * height * 4);
             buffer.order(ByteOrder.nativeOrder());
-            bitmap.copyPixelsToBuffer(buffer);
+            // Another format, such as RGB_565, is converted first, so the bytes are ARGB_8888.
+            Bitmap source = bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            source.copyPixelsToBuffer(buffer);
             data = buffer.array();
             return true;
         } catch (Exception e) {

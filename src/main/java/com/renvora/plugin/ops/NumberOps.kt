@@ -99,7 +99,7 @@ object NumberOps {
      * 区间边界的语义：
      * - `percent ≤ 0` 恒返回 `false`（从不触发）
      * - `percent ≥ 100` 恒返回 `true`（必定触发）
-     * - 中间概率：`[0, 100]` 的均匀整数分布与 `percent` 比较，命中区间 `[0, percent]`
+     * - 中间概率：`[1, 100]` 的均匀整数分布与 `percent` 比较，命中区间 `[1, percent]`
      *
      * @param percent 命中百分比；越界值会被钳制到 `[0, 100]`
      * @return `true` 表示本次应当触发，否则跳过
@@ -110,7 +110,7 @@ object NumberOps {
         val p = percent.coerceIn(0, 100)
         if (p <= 0) return false
         if (p >= 100) return true
-        return randomInt(0, 100) <= p
+        return randomInt(1, 100) <= p
     }
 
     /**

@@ -198,19 +198,22 @@ object PaddleOcrOps {
             return errorJson(ERR_BAD_ARGUMENT, "maxRecWidth must be in [8, 2048]")
         }
 
-        // The handle is read once, and that value is the one passed to nativeDetect.
-        val handle = nativeHandle
-        if (handle == 0L) {
-            return errorJson(ERR_NOT_INITIALIZED, "PaddleOCR is not initialized")
-        }
-        if (!ensureNativeLoaded()) {
-            return errorJson(lastErrorCode, lastErrorMessage)
-        }
-        return try {
-            val raw = nativeDetect(handle, bitmap, boxThreshold, unclipRatio, recScoreThreshold, maxRecWidth)
-            normalizeDetectResult(raw, bitmap.width, bitmap.height)
-        } catch (e: Throwable) {
-            errorJson(ERR_DETECT_FAILED, e.message ?: "detect failed")
+        // The handle is read and used under the lock, so release or a new load cannot free the
+        // model while nativeDetect runs.
+        synchronized(lock) {
+            val handle = nativeHandle
+            if (handle == 0L) {
+                return errorJson(ERR_NOT_INITIALIZED, "PaddleOCR is not initialized")
+            }
+            if (!ensureNativeLoaded()) {
+                return errorJson(lastErrorCode, lastErrorMessage)
+            }
+            return try {
+                val raw = nativeDetect(handle, bitmap, boxThreshold, unclipRatio, recScoreThreshold, maxRecWidth)
+                normalizeDetectResult(raw, bitmap.width, bitmap.height)
+            } catch (e: Throwable) {
+                errorJson(ERR_DETECT_FAILED, e.message ?: "detect failed")
+            }
         }
     }
 

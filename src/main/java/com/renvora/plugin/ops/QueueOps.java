@@ -1,11 +1,12 @@
 package com.renvora.plugin.ops;
 
-import java.util.LinkedList;
+import java.util.Deque;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
- * 内存队列 Ops。基于 LinkedList + ConcurrentHashMap，进程内共享。
+ * 内存队列 Ops。基于 ConcurrentLinkedDeque + ConcurrentHashMap，进程内共享，可多线程同时读写。
  */
 public final class QueueOps {
     public static final QueueOps INSTANCE = new QueueOps();
@@ -23,7 +24,7 @@ public final class QueueOps {
         try {
             // putIfAbsent keeps an existing queue and its contents, so true means the queue
             // exists, not that it is new.
-            queues.putIfAbsent(name, new LinkedList<>());
+            queues.putIfAbsent(name, new ConcurrentLinkedDeque<>());
             return true;
         } catch (Exception e) { return false; }
     }
@@ -63,10 +64,10 @@ public final class QueueOps {
         Queue<String> q = queues.get(name);
         if (q == null) return null;
         try {
-            // create only stores LinkedList instances, so the iteration below is reached only for
-            // queues of another type.
-            if (q instanceof LinkedList) {
-                return ((LinkedList<String>) q).peekLast();
+            // create only stores ConcurrentLinkedDeque instances, so the iteration below is reached
+            // only for queues of another type.
+            if (q instanceof Deque) {
+                return ((Deque<String>) q).peekLast();
             }
             // fallback: iterate
             String last = null;

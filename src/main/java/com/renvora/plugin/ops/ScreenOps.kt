@@ -1,13 +1,13 @@
 package com.renvora.plugin.ops
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Point
-import android.os.PowerManager
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.TypedValue
@@ -49,12 +49,11 @@ object ScreenOps {
      */
     val isLock: Boolean
         get() {
-            // isInteractive is false whenever the screen is off, so this reports true for a dark
-            // screen.
-            val powerManager = requireContext()
-                .getSystemService(Context.POWER_SERVICE) as PowerManager
-            //true#设备没锁屏，false#设备已锁屏
-            return !powerManager.isInteractive
+            // The keyguard tells the lock, whether the screen is on or off.
+            val keyguardManager = requireContext()
+                .getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            //true#设备已锁屏，false#设备没锁屏
+            return keyguardManager.isKeyguardLocked
         }
 
     /** 通过 scrcpy 截图；获取失败时返回 null */

@@ -168,8 +168,10 @@ public final class StackOps {
         try {
             JSONArray array = new JSONArray();
             // Iteration runs bottom to top: pushing "a" then "b" gives ["a","b"], the reverse of
-            // pop order.
-            for (String item : current) array.put(item);
+            // pop order. It holds the stack's lock, so no push, pop or clear runs meanwhile.
+            synchronized (current) {
+                for (String item : current) array.put(item);
+            }
             String temp = array.toString();
             Intrinsics.checkNotNull(temp);
             result = temp;

@@ -112,6 +112,8 @@ object ToastOps {
             return ERR_NO_CONTEXT
         }
 
+        // This call's result so far, so the return below is not an earlier call's code.
+        setError(ERR_OK, null)
         // 不阻塞调用线程，在主线程执行
         runOnUi {
             // Handler.post always queues the block, so even on the main thread the toast is built

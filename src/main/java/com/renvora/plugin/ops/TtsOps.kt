@@ -70,6 +70,8 @@ object TtsOps {
             val initLatch = CountDownLatch(1)
             val initSuccess = AtomicReference<Boolean>(false)
 
+            // An engine from an earlier init is shut down, so its service connection is not leaked.
+            tts?.shutdown()
             tts = TextToSpeech(context) { status ->
                 initSuccess.set(status == TextToSpeech.SUCCESS)
                 initLatch.countDown()
@@ -80,6 +82,7 @@ object TtsOps {
             initLatch.await(5, TimeUnit.SECONDS)
             
             if (!initSuccess.get() || tts == null) {
+                tts?.shutdown()
                 tts = null
                 return false
             }
@@ -110,6 +113,7 @@ object TtsOps {
             isInitialized = true
             true
         } catch (e: Exception) {
+            runCatching { tts?.shutdown() }
             tts = null
             isInitialized = false
             false

@@ -156,20 +156,23 @@ object YoloOps {
             return errorJson(ERR_BAD_ARGUMENT, "thresholds must be in [0, 1]")
         }
 
-        // The handle is read once without the lock and then used for the whole native call.
-        val handle = nativeHandle
-        if (handle == 0L) {
-            return errorJson(ERR_NOT_INITIALIZED, "YOLO is not initialized")
-        }
-        if (!ensureNativeLoaded()) {
-            // ensureNativeLoaded has already stored the load error, so it is echoed back here.
-            return errorJson(lastErrorCode, lastErrorMessage)
-        }
+        // The handle is read and used under the lock, so release or init cannot free the model
+        // while the native call runs.
+        synchronized(lock) {
+            val handle = nativeHandle
+            if (handle == 0L) {
+                return errorJson(ERR_NOT_INITIALIZED, "YOLO is not initialized")
+            }
+            if (!ensureNativeLoaded()) {
+                // ensureNativeLoaded has already stored the load error, so it is echoed back here.
+                return errorJson(lastErrorCode, lastErrorMessage)
+            }
 
-        return try {
-            normalizeDetectResult(nativeDetect(handle, bitmap, prob_threshold, nms_threshold), bitmap.width, bitmap.height)
-        } catch (e: Throwable) {
-            errorJson(ERR_DETECT_FAILED, e.message ?: "detect failed")
+            return try {
+                normalizeDetectResult(nativeDetect(handle, bitmap, prob_threshold, nms_threshold), bitmap.width, bitmap.height)
+            } catch (e: Throwable) {
+                errorJson(ERR_DETECT_FAILED, e.message ?: "detect failed")
+            }
         }
     }
 
