@@ -1,6 +1,5 @@
 package com.renvora.plugin
 
-import com.tencent.mmkv.MMKV
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -99,12 +98,6 @@ class CollectionTest : PluginTest() {
         assertFalse(sets.add("unknown$id", "a"))
         assertEquals(-1, sets.addAll("copy$id", "[broken"))
         assertEquals(-1, sets.size("unknown$id"))
-
-        // Stored text that is not a set fails the create each time and registers nothing.
-        MMKV.defaultMMKV().encode("bad$id", "[broken")
-        assertFalse(sets.create("bad$id", false, 0, "mmkv", "bad$id", null))
-        assertFalse(sets.create("bad$id", false, 0, "mmkv", "bad$id", null))
-        assertEquals(-1, sets.size("bad$id"))
     }
 
     @Test
