@@ -70,8 +70,8 @@ object TtsOps {
             val initLatch = CountDownLatch(1)
             val initSuccess = AtomicReference<Boolean>(false)
 
-            // An engine from an earlier init is shut down, so its service connection is not leaked.
-            tts?.shutdown()
+            // An engine from an earlier init is released, so its service connection is not leaked.
+            release()
             tts = TextToSpeech(context) { status ->
                 initSuccess.set(status == TextToSpeech.SUCCESS)
                 initLatch.countDown()
@@ -82,7 +82,7 @@ object TtsOps {
             initLatch.await(5, TimeUnit.SECONDS)
             
             if (!initSuccess.get() || tts == null) {
-                tts?.shutdown()
+                release()
                 tts = null
                 return false
             }
@@ -113,7 +113,7 @@ object TtsOps {
             isInitialized = true
             true
         } catch (e: Exception) {
-            runCatching { tts?.shutdown() }
+            release()
             tts = null
             isInitialized = false
             false
