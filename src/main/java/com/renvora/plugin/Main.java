@@ -70,9 +70,9 @@ public final class Main {
 
         // A null context throws NullPointerException here. Passing an Activity works because its
         // application context is the Application.
-        Context _context = context.getApplicationContext();
+        Context appCtx = context.getApplicationContext();
 
-        Application app = (_context instanceof Application) ? (Application) _context : null;
+        Application app = (appCtx instanceof Application) ? (Application) appCtx : null;
         if (app == null) throw new IllegalStateException("无法获取 Application 对象，请确保传入的 Context 来自 Application 或 Activity");
 
         // Stored before Utils.init runs, so if Utils.init throws, appContext stays set and
@@ -113,7 +113,7 @@ public final class Main {
     }
 
     /** 获取应用 Context（线程安全） */
-    public Context requireContext$app_release() {
+    public Context requireContext() {
         // The volatile field is read once, so the null check and the return see the same value.
         Context context = appContext;
         if (context == null) throw new IllegalStateException("类尚未初始化，請先调用init(context)");

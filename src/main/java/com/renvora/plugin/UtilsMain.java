@@ -73,7 +73,7 @@ public final class UtilsMain {
     // Written by both init and setContext. Lookups read PluginContext instead.
     private static volatile Context appContext;
     private static volatile boolean isInitialized;
-    // Needed for calling the non-static requireContext and ensureInit.
+    // Needed for calling the non-static ensureInit.
     public static final UtilsMain INSTANCE = new UtilsMain();
 
     private UtilsMain() {}
@@ -424,7 +424,7 @@ public final class UtilsMain {
      * 当前版本号。
      */
     public static long versionCode() {
-        return (long) BuildConfig.VERSION_CODE;
+        return BuildConfig.VERSION_CODE;
     }
 
     /**
@@ -441,20 +441,14 @@ public final class UtilsMain {
         JSONObject obj = new JSONObject();
         obj.put("versionName", BuildConfig.VERSION_NAME);
         // Stored as a number, giving for example versionName "1.0.20" and versionCode 20.
-        obj.put("versionCode", (long) BuildConfig.VERSION_CODE);
-        String s = obj.toString();
-        return s;
-    }
-
-    /** Static form of requireContext$app_release, as the Kotlin ops call it. */
-    public static Context requireContext() {
-        return INSTANCE.requireContext$app_release();
+        obj.put("versionCode", BuildConfig.VERSION_CODE);
+        return obj.toString();
     }
 
     /**
      * 内部使用：返回一个可用的 Context，不可用则抛 IllegalStateException（宿主侧友好提示）。
      */
-    public final Context requireContext$app_release() {
+    public static Context requireContext() {
         // Succeeds with a lazily discovered Application even if init was never called. It throws
         // only when neither injection nor discovery yields a Context.
         Context ctx = PluginContext.INSTANCE.get();

@@ -33,7 +33,7 @@ public final class ActivityOps {
         }
         // 回退到工具类初始化的全局 Context
         try {
-            return UtilsMain.INSTANCE.requireContext$app_release();
+            return UtilsMain.requireContext();
         } catch (Throwable e) {
             throw new IllegalStateException("未设置 Context，请先调用 ActivityOps.setContext(context) 或 UtilsMain.init(context)");
         }

@@ -24,7 +24,7 @@ public final class BrightnessOps {
             return ctx;
         }
         try {
-            return UtilsMain.INSTANCE.requireContext$app_release();
+            return UtilsMain.requireContext();
         } catch (Throwable e) {
             throw new IllegalStateException("未设置 Context，请先调用 BrightnessOps.setContext(context) 或 UtilsMain.init(context)");
         }
