@@ -542,7 +542,7 @@ public final class HashMapOps {
         if (maxSize <= 0) {
             return Collections.synchronizedMap(new LinkedHashMap<String, String>());
         }
-        return Collections.synchronizedMap(new HashMapOps$buildMap$1(maxSize));
+        return Collections.synchronizedMap(new BoundedLinkedHashMap(maxSize));
     }
 
     /**

@@ -8,14 +8,14 @@ import java.util.Set;
 /**
  * Insertion-ordered map that drops its eldest entry once it holds more than maxSize entries.
  */
-public final class HashMapOps$buildMap$1 extends LinkedHashMap {
+public final class BoundedLinkedHashMap extends LinkedHashMap {
 
     /**
      * This class is only built when maxSize > 0.
      */
     final int maxSize;
 
-    public HashMapOps$buildMap$1(int maxSize) {
+    public BoundedLinkedHashMap(int maxSize) {
         // accessOrder is false, so entries stay in insertion order. Reads and overwrites never
         // move an entry, and eviction always removes the earliest inserted key.
         super(16, 0.75f, false);
@@ -96,12 +96,12 @@ public final class HashMapOps$buildMap$1 extends LinkedHashMap {
         return getValues();
     }
 
-    public boolean containsKey(String str) {
-        return super.containsKey(str);
+    public boolean containsKey(String key) {
+        return super.containsKey(key);
     }
 
-    public boolean containsValue(String str) {
-        return super.containsValue(str);
+    public boolean containsValue(String value) {
+        return super.containsValue(value);
     }
 
     @Override
@@ -127,16 +127,16 @@ public final class HashMapOps$buildMap$1 extends LinkedHashMap {
         return remove((String) o);
     }
 
-    public String get(String str) {
-        return (String) super.get((Object) str);
+    public String get(String key) {
+        return (String) super.get(key);
     }
 
-    public String getOrDefault(String str, String str2) {
-        return (String) super.getOrDefault(str, str2);
+    public String getOrDefault(String key, String defaultValue) {
+        return (String) super.getOrDefault(key, defaultValue);
     }
 
-    public String remove(String str) {
-        return (String) super.remove((Object) str);
+    public String remove(String key) {
+        return (String) super.remove(key);
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class HashMapOps$buildMap$1 extends LinkedHashMap {
         return remove((String) o, (String) value);
     }
 
-    public boolean remove(String str, String str2) {
-        return super.remove(str, str2);
+    public boolean remove(String key, String value) {
+        return super.remove(key, value);
     }
 }
