@@ -27,36 +27,36 @@ object NumberOps {
     /**
      * 格式化 Float：小数位数 + 布尔选项。
      */
-    fun format(value: Float, scale: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, scale, isReserved)
+    fun format(value: Float, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, scale, isHalfUp)
     }
 
     /**
      * 格式化 Float：两个位数参数 + 布尔选项。
      */
-    fun format(value: Float, scale: Int, pattern: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, scale, pattern, isReserved)
+    fun format(value: Float, minIntegerDigits: Int, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, minIntegerDigits, scale, isHalfUp)
     }
 
     /**
      * 格式化 Float：布尔选项 + 小数位数。
      */
-    fun format(value: Float, isFormat2: Boolean, scale: Int): String {
-        return NumberUtils.format(value, isFormat2, scale)
+    fun format(value: Float, isGrouping: Boolean, scale: Int): String {
+        return NumberUtils.format(value, isGrouping, scale)
     }
 
     /**
      * 格式化 Float：布尔选项 + 小数位数 + 布尔选项。
      */
-    fun format(value: Float, isFormat2: Boolean, scale: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, isFormat2, scale, isReserved)
+    fun format(value: Float, isGrouping: Boolean, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, isGrouping, scale, isHalfUp)
     }
 
     /**
      * 格式化 Float：全参数。
      */
-    fun format(value: Float, isFormat2: Boolean, scale: Int, flag: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, isFormat2, scale, flag, isReserved)
+    fun format(value: Float, isGrouping: Boolean, minIntegerDigits: Int, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, isGrouping, minIntegerDigits, scale, isHalfUp)
     }
 
     /**
@@ -66,24 +66,24 @@ object NumberOps {
         return NumberUtils.format(value, scale)
     }
 
-    fun format(value: Double, scale: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, scale, isReserved)
+    fun format(value: Double, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, scale, isHalfUp)
     }
 
-    fun format(value: Double, scale: Int, pattern: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, scale, pattern, isReserved)
+    fun format(value: Double, minIntegerDigits: Int, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, minIntegerDigits, scale, isHalfUp)
     }
 
-    fun format(value: Double, isFormat2: Boolean, scale: Int): String {
-        return NumberUtils.format(value, isFormat2, scale)
+    fun format(value: Double, isGrouping: Boolean, scale: Int): String {
+        return NumberUtils.format(value, isGrouping, scale)
     }
 
-    fun format(value: Double, isFormat2: Boolean, scale: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, isFormat2, scale, isReserved)
+    fun format(value: Double, isGrouping: Boolean, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, isGrouping, scale, isHalfUp)
     }
 
-    fun format(value: Double, isFormat2: Boolean, scale: Int, flag: Int, isReserved: Boolean): String {
-        return NumberUtils.format(value, isFormat2, scale, flag, isReserved)
+    fun format(value: Double, isGrouping: Boolean, minIntegerDigits: Int, scale: Int, isHalfUp: Boolean): String {
+        return NumberUtils.format(value, isGrouping, minIntegerDigits, scale, isHalfUp)
     }
 
     /**
