@@ -186,7 +186,7 @@ public final class RandomOps {
         int safe = clampCount(count);
         org.json.JSONArray array = new org.json.JSONArray();
         for (int i = 0; i < safe; i++) {
-            array.put(INSTANCE.chineseNameByGender(gender));
+            array.put(chineseNameByGender(gender));
         }
         return array.toString();
     }

@@ -3,7 +3,6 @@ package com.renvora.plugin.ops;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -172,9 +171,7 @@ public final class StackOps {
             synchronized (current) {
                 for (String item : current) array.put(item);
             }
-            String temp = array.toString();
-            Intrinsics.checkNotNull(temp);
-            result = temp;
+            result = array.toString();
         }
         catch (Exception ignore) {}
         return result;

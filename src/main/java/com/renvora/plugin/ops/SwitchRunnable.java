@@ -3,8 +3,8 @@ package com.renvora.plugin.ops;
 public final class SwitchRunnable implements Runnable {
     public final int type;
 
-    public SwitchRunnable(int i) {
-        this.type = i;
+    public SwitchRunnable(int type) {
+        this.type = type;
     }
 
     @Override
