@@ -1,6 +1,5 @@
 package app.file;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.file.PathUtils;
 import org.apache.commons.io.function.IOBiConsumer;
 import org.apache.commons.io.function.IOBooleanSupplier;
@@ -11,7 +10,6 @@ import org.apache.commons.io.function.IOTriFunction;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.LinkOption;
 import java.time.chrono.ChronoZonedDateTime;
 import java.util.function.Supplier;
@@ -62,7 +60,6 @@ IOBooleanSupplier {
     @Override
     public boolean getAsBoolean() throws IOException {
         ChronoZonedDateTime chronoZonedDateTime = (ChronoZonedDateTime)this.second;
-        BigInteger bigInteger = FileUtils.ONE_KB_BI;
         return PathUtils.isNewer(((File)this.first).toPath(), chronoZonedDateTime, new LinkOption[0]);
     }
 

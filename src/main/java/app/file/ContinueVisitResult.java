@@ -1,10 +1,8 @@
 package app.file;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.function.IOBiFunction;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Path;
 
@@ -17,7 +15,6 @@ implements IOBiFunction {
     public final Object apply(Object object, Object exceptionObject) {
         Path path = (Path)object;
         IOException iOException = (IOException)exceptionObject;
-        BigInteger bigInteger = FileUtils.ONE_KB_BI;
         return FileVisitResult.CONTINUE;
     }
 }

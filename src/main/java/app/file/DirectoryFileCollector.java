@@ -1,10 +1,8 @@
 package app.file;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
@@ -31,14 +29,11 @@ public final class DirectoryFileCollector implements
     @Override
     public final void accept(Object object) {
         File file = (File)object;
-        // Reading the constant forces FileUtils to be initialised.
-        BigInteger bigInteger = FileUtils.ONE_KB_BI;
         // A directory seen while not recursive fails isFile too, so it is dropped.
         if (this.recursive && file.isDirectory()) {
             this.directories.add(file);
         } else if (file.isFile()) {
-            String string = file.getName();
-            if (this.filter.accept(this.directory, string)) {
+            if (this.filter.accept(this.directory, file.getName())) {
                 this.files.add(file);
             }
         }

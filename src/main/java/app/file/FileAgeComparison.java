@@ -1,12 +1,10 @@
 package app.file;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.file.PathUtils;
 import org.apache.commons.io.function.IOBooleanSupplier;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 
 /**
  * Deferred comparison of two files' modification times; both are read each time getAsBoolean runs,
@@ -24,15 +22,11 @@ public final class FileAgeComparison implements
      */
     @Override
     public final boolean getAsBoolean() throws IOException {
-        File otherFile = this.otherFile;
-        File file = this.file;
         switch (this.mode) {
             case 0: {
-                BigInteger bigInteger = FileUtils.ONE_KB_BI;
                 return PathUtils.isNewer(file.toPath(), otherFile.toPath());
             }
         }
-        BigInteger bigInteger = FileUtils.ONE_KB_BI;
         return PathUtils.isOlder(file.toPath(), otherFile.toPath());
     }
 

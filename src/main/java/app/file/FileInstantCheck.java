@@ -1,12 +1,10 @@
 package app.file;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.file.PathUtils;
 import org.apache.commons.io.function.IOBooleanSupplier;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.LinkOption;
 import java.time.Instant;
 
@@ -26,16 +24,11 @@ public final class FileInstantCheck implements
      */
     @Override
     public final boolean getAsBoolean() throws IOException {
-        File file = this.file;
         switch (this.mode) {
             case 0: {
-                Instant instant = this.instant;
-                BigInteger bigInteger = FileUtils.ONE_KB_BI;
                 return PathUtils.isOlder(file.toPath(), instant, new LinkOption[0]);
             }
         }
-        Instant instant = this.instant;
-        BigInteger bigInteger = FileUtils.ONE_KB_BI;
         return PathUtils.isNewer(file.toPath(), instant, new LinkOption[0]);
     }
 

@@ -1,12 +1,10 @@
 package app.file;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.file.PathUtils;
 import org.apache.commons.io.function.IOBooleanSupplier;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.LinkOption;
 
 /**
@@ -31,15 +29,11 @@ public final class FileModifiedCheck implements
      */
     @Override
     public final boolean getAsBoolean() throws IOException {
-        long l = this.timestamp;
-        File file = this.file;
         switch (this.mode) {
             case 0: {
-                BigInteger bigInteger = FileUtils.ONE_KB_BI;
-                return PathUtils.isNewer(file.toPath(), l, new LinkOption[0]);
+                return PathUtils.isNewer(file.toPath(), timestamp, new LinkOption[0]);
             }
         }
-        BigInteger bigInteger = FileUtils.ONE_KB_BI;
-        return PathUtils.isOlder(file.toPath(), l, new LinkOption[0]);
+        return PathUtils.isOlder(file.toPath(), timestamp, new LinkOption[0]);
     }
 }

@@ -23,15 +23,12 @@ import Z.u3_2;
 import Z.v2_2;
 import Z.z2_2;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.net.ftp.FTPClient;
 
 import q1.D_2;
 import q1.m_2;
 import q1.t_2;
 
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -59,7 +56,6 @@ public final class ResultTransformer implements Function {
                 // An empty string throws StringIndexOutOfBoundsException from charAt(0). Example:
                 // "txt" becomes ".txt" and ".txt" stays as it is.
                 String string = (String) object;
-                BigInteger bigInteger = FileUtils.ONE_KB_BI;
                 // Prefix with a dot unless one is already present.
                 return string.charAt(0) != '.' ? ".".concat(string) : string;
             }
@@ -140,7 +136,6 @@ public final class ResultTransformer implements Function {
         // Any mode outside 0 to 20 requires a String argument and returns a new empty HashSet
         // whatever the string holds.
         String string = (String) object;
-        String systemType = FTPClient.FTP_SYSTEM_TYPE;
         return new HashSet();
     }
 }

@@ -1,8 +1,6 @@
 package app.file;
 
-import org.apache.commons.io.FileUtils;
 
-import java.math.BigInteger;
 import java.util.function.IntFunction;
 
 /**
@@ -11,7 +9,6 @@ import java.util.function.IntFunction;
 public final class StringArrayFactory implements IntFunction {
     @Override
     public final Object apply(int n) {
-        BigInteger bigInteger = FileUtils.ONE_KB_BI;
         return new String[n];
     }
 }
