@@ -6,8 +6,8 @@ import java.io.FileFilter;
 public final class SwitchFileFilter implements FileFilter {
     public final int type;
 
-    public SwitchFileFilter(int i) {
-        this.type = i;
+    public SwitchFileFilter(int type) {
+        this.type = type;
     }
 
     @Override

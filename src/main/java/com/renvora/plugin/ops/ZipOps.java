@@ -170,9 +170,7 @@ public final class ZipOps {
                 }
             }
 
-            String temp = jArray.toString();
-            Intrinsics.checkNotNull(temp);
-            result = temp;
+            result = jArray.toString();
         }
         catch (Throwable ignore) {}
         return result;
