@@ -46,8 +46,7 @@ object BarOps {
 
     fun getNavBarHeight(): Int {
         // This does not use requireContext, so setContext has no effect here.
-        val navBarHeight = BarUtils.getNavBarHeight()
-        return navBarHeight
+        return BarUtils.getNavBarHeight()
     }
 
     /**
