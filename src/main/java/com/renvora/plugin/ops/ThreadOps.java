@@ -46,7 +46,7 @@ public final class ThreadOps {
             @NotNull
             @Override
             public Unit doInBackground() throws Throwable {
-                runRunnable();
+                runnable.run();
                 return Unit.INSTANCE;
             }
 
@@ -63,10 +63,6 @@ public final class ThreadOps {
                 // Anything thrown by the runnable ends here and is dropped; the caller is never
                 // told.
                 Intrinsics.checkNotNullParameter(t, "t");
-            }
-
-            public void runRunnable() {
-                runnable.run();
             }
         });
     }
