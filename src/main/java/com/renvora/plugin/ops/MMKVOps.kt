@@ -53,7 +53,7 @@ object MMKVOps {
         }
 
         // 解析需要保留的键集合
-        val keysToKeep = runCatching {
+        val keysToKeep = run {
             val candidate = keyOrKeys.trim()
             if (candidate.startsWith("[") && candidate.endsWith("]")) {
                 // A malformed array fails before anything is removed, as in remove.
@@ -61,7 +61,7 @@ object MMKVOps {
             } else {
                 setOf(keyOrKeys)
             }
-        }.getOrThrow()
+        }
 
         // 计算需要删除的键
         val keysToRemove = allKeys.filter { it !in keysToKeep }.toTypedArray()

@@ -270,7 +270,7 @@ object MySQLOps {
         val map = mutableMapOf<String, Any?>()
         // Unparsable JSON throws, so the caller fails instead of writing defaults. The map keeps
         // one iteration order, so column names and bound values line up.
-        runCatching {
+        run {
             val obj = JSONObject(s)
             val keys = obj.keys()
             while (keys.hasNext()) {
@@ -282,7 +282,7 @@ object MySQLOps {
                 }
                 map[key] = normalized
             }
-        }.getOrThrow()
+        }
         return map
     }
 
