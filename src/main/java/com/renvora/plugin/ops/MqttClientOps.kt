@@ -77,7 +77,7 @@ class MqttClientOps(private val config: MqttConfig) {
             if (!config.willTopic.isNullOrEmpty() && config.willPayload != null) {
                 setWill(
                     config.willTopic,
-                    (config.willPayload!!).toByteArray(Charsets.UTF_8),
+                    config.willPayload!!.toByteArray(Charsets.UTF_8),
                     config.willQos.coerceIn(0, 2),
                     config.willRetained
                 )
