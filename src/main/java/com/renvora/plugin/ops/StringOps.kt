@@ -2,7 +2,7 @@ package com.renvora.plugin.ops
 
 import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.StringUtils
-import com.github.promeg.pinyinhelper.Pinyin as PinyinUtils
+import com.github.promeg.pinyinhelper.Pinyin
 import java.time.LocalDate
 import java.time.Period
 import java.time.format.DateTimeFormatter
@@ -120,8 +120,8 @@ object StringOps {
         val sb = StringBuilder(hanzi.length)
         // Non-Chinese characters are copied unchanged, and syllables are joined with no separator.
         for (c in hanzi) {
-            if (PinyinUtils.isChinese(c)) {
-                val py = PinyinUtils.toPinyin(c)
+            if (Pinyin.isChinese(c)) {
+                val py = Pinyin.toPinyin(c)
                 sb.append(if (lowercase) py.lowercase(Locale.getDefault()) else py)
             } else {
                 sb.append(c)
@@ -136,8 +136,8 @@ object StringOps {
 
         val sb = StringBuilder(hanzi.length)
         for (c in hanzi) {
-            if (PinyinUtils.isChinese(c)) {
-                val py = PinyinUtils.toPinyin(c)
+            if (Pinyin.isChinese(c)) {
+                val py = Pinyin.toPinyin(c)
                 // A Chinese character whose pinyin is empty adds nothing to the result.
                 if (py.isNotEmpty()) {
                     val first = py[0]
