@@ -10,12 +10,12 @@ import java.io.File
 object EncryptOps {
 
     /**
-     * Same call as encryptMD5ToString(String). A null input fails at the cast with an exception
-     * before the library is reached, and so does every other String? parameter here that is cast
-     * with "as String".
+     * Same call as encryptMD5ToString(String). A null input fails at the !! check with an exception
+     * before the library is reached, and so does every other String? parameter here that is
+     * checked with !!.
      */
     fun md5(input: String?): String {
-       return EncryptUtils.encryptMD5ToString(input as String)
+       return EncryptUtils.encryptMD5ToString(input!!)
     }
 
     /**
@@ -32,10 +32,10 @@ object EncryptOps {
 
     /**
      * The String overload only differs from the ByteArray one in taking text. A null input fails
-     * at the cast.
+     * at the !! check.
      */
     fun base64Encode(input: String?): ByteArray {
-        return EncodeUtils.base64Encode(input as String)
+        return EncodeUtils.base64Encode(input!!)
     }
 
     fun base64Encode2String(input: ByteArray): String {
@@ -47,31 +47,31 @@ object EncryptOps {
     }
 
     /**
-     * Null input fails at the cast. Any other input is decoded by the library as given.
+     * Null input fails at the !! check. Any other input is decoded by the library as given.
      */
     fun base64Decode(input: String?): ByteArray {
-        return EncodeUtils.base64Decode(input as String)
+        return EncodeUtils.base64Decode(input!!)
     }
 
     fun urlEncode(input: String?): String {
-        return EncodeUtils.urlEncode(input as String)
+        return EncodeUtils.urlEncode(input!!)
     }
 
     /**
-     * charset is cast too, so a null charset throws rather than falling back to the
+     * charset is checked too, so a null charset throws rather than falling back to the
      * single-argument overload.
      */
     fun urlEncode(input: String?, charset: String?): String {
-        return EncodeUtils.urlEncode(input as String, charset as String)
+        return EncodeUtils.urlEncode(input!!, charset!!)
     }
 
     fun urlDecode(input: String?): String {
         // toString() keeps the return type a plain String, matching the other decode overloads.
-        return (EncodeUtils.urlDecode(input as String)).toString()
+        return EncodeUtils.urlDecode(input!!).toString()
     }
 
     fun urlDecode(input: String?, charset: String?): String {
-        return (EncodeUtils.urlDecode(input as String, charset as String)).toString()
+        return EncodeUtils.urlDecode(input!!, charset!!).toString()
     }
 
     /**
@@ -87,15 +87,15 @@ object EncryptOps {
      * library returns.
      */
     fun htmlDecode(input: String?): String {
-        return (EncodeUtils.htmlDecode(input as String)).toString()
+        return EncodeUtils.htmlDecode(input!!).toString()
     }
 
     fun binaryEncode(input: String?): String {
-        return EncodeUtils.binaryEncode(input as String)
+        return EncodeUtils.binaryEncode(input!!)
     }
 
     fun binaryDecode(input: String?): String {
-        return EncodeUtils.binaryDecode(input as String)
+        return EncodeUtils.binaryDecode(input!!)
     }
 
     fun encryptMD2(input: ByteArray): ByteArray {
@@ -107,7 +107,7 @@ object EncryptOps {
     }
 
     fun encryptMD2ToString(input: String?): String {
-        return EncryptUtils.encryptMD2ToString(input as String)
+        return EncryptUtils.encryptMD2ToString(input!!)
     }
 
     fun encryptMD5(input: ByteArray): ByteArray {
@@ -115,14 +115,14 @@ object EncryptOps {
     }
 
     /**
-     * A null file fails at the cast. A path or file that cannot be read is handled by the library.
+     * A null file fails at the !! check. A path or file that cannot be read is handled by the library.
      */
     fun encryptMD5File2String(file: File?): String {
-        return EncryptUtils.encryptMD5File2String(file as File)
+        return EncryptUtils.encryptMD5File2String(file!!)
     }
 
     fun encryptMD5File2String(filePath: String?): String {
-        return EncryptUtils.encryptMD5File2String(filePath as String)
+        return EncryptUtils.encryptMD5File2String(filePath!!)
     }
 
     /**
@@ -130,22 +130,22 @@ object EncryptOps {
      * file they always return the same digest.
      */
     fun encryptMD5FileToString(filePath: String?): String {
-        return EncryptUtils.encryptMD5File2String(filePath as String)
+        return EncryptUtils.encryptMD5File2String(filePath!!)
     }
 
     /**
-     * Same call as encryptMD5File2String(File). A null file fails at the cast.
+     * Same call as encryptMD5File2String(File). A null file fails at the !! check.
      */
     fun encryptMD5FileToString(file: File?): String {
-        return EncryptUtils.encryptMD5File2String(file as File)
+        return EncryptUtils.encryptMD5File2String(file!!)
     }
 
     fun encryptMD5File(filePath: String?): ByteArray {
-        return EncryptUtils.encryptMD5File(filePath as String)
+        return EncryptUtils.encryptMD5File(filePath!!)
     }
 
     fun encryptMD5File(file: File?): ByteArray {
-        return EncryptUtils.encryptMD5File(file as File)
+        return EncryptUtils.encryptMD5File(file!!)
     }
 
     /**
@@ -157,14 +157,14 @@ object EncryptOps {
     }
 
     fun encryptMD5ToString(input: String?): String {
-        return EncryptUtils.encryptMD5ToString(input as String)
+        return EncryptUtils.encryptMD5ToString(input!!)
     }
 
     /**
-     * Both data and salt are cast, so a null in either argument throws.
+     * Both data and salt are checked with !!, so a null in either argument throws.
      */
     fun encryptMD5ToString(data: String?, salt: String?): String {
-        return EncryptUtils.encryptMD5ToString(data as String, salt as String)
+        return EncryptUtils.encryptMD5ToString(data!!, salt!!)
     }
 
     fun encryptMD5ToString(data: ByteArray, salt: ByteArray): String {
@@ -180,7 +180,7 @@ object EncryptOps {
     }
 
     fun encryptSHA1ToString(input: String?): String {
-        return EncryptUtils.encryptSHA1ToString(input as String)
+        return EncryptUtils.encryptSHA1ToString(input!!)
     }
 
     fun encryptSHA224(input: ByteArray): ByteArray {
@@ -192,7 +192,7 @@ object EncryptOps {
     }
 
     fun encryptSHA224ToString(input: String?): String {
-        return EncryptUtils.encryptSHA224ToString(input as String)
+        return EncryptUtils.encryptSHA224ToString(input!!)
     }
 
     fun encryptSHA256(input: ByteArray): ByteArray {
@@ -207,7 +207,7 @@ object EncryptOps {
     }
 
     fun encryptSHA256ToString(input: String?): String {
-        return EncryptUtils.encryptSHA256ToString(input as String)
+        return EncryptUtils.encryptSHA256ToString(input!!)
     }
 
     fun encryptSHA384(input: ByteArray): ByteArray {
@@ -219,7 +219,7 @@ object EncryptOps {
     }
 
     fun encryptSHA384ToString(input: String?): String {
-        return EncryptUtils.encryptSHA384ToString(input as String)
+        return EncryptUtils.encryptSHA384ToString(input!!)
     }
 
     fun encryptSHA512(input: ByteArray): ByteArray {
@@ -231,7 +231,7 @@ object EncryptOps {
     }
 
     fun encryptSHA512ToString(data: String?): String {
-        return EncryptUtils.encryptSHA512ToString(data as String)
+        return EncryptUtils.encryptSHA512ToString(data!!)
     }
 
     fun encryptHmacMD5(data: ByteArray, key: ByteArray): ByteArray {
@@ -243,11 +243,11 @@ object EncryptOps {
     }
 
     /**
-     * As in the other String HMAC overloads, both data and key are cast and a null in either
+     * As in the other String HMAC overloads, both data and key are checked with !! and a null in either
      * throws.
      */
     fun encryptHmacMD5ToString(data: String?, key: String?): String {
-        return EncryptUtils.encryptHmacMD5ToString(data as String, key as String)
+        return EncryptUtils.encryptHmacMD5ToString(data!!, key!!)
     }
 
     fun encryptHmacSHA1(data: ByteArray, key: ByteArray): ByteArray {
@@ -259,7 +259,7 @@ object EncryptOps {
     }
 
     fun encryptHmacSHA1ToString(data: String?, key: String?): String {
-        return EncryptUtils.encryptHmacSHA1ToString(data as String, key as String)
+        return EncryptUtils.encryptHmacSHA1ToString(data!!, key!!)
     }
 
     fun encryptHmacSHA224(data: ByteArray, key: ByteArray): ByteArray {
@@ -271,7 +271,7 @@ object EncryptOps {
     }
 
     fun encryptHmacSHA224ToString(data: String?, key: String?): String {
-        return EncryptUtils.encryptHmacSHA224ToString(data as String, key as String)
+        return EncryptUtils.encryptHmacSHA224ToString(data!!, key!!)
     }
 
     fun encryptHmacSHA256(data: ByteArray, key: ByteArray): ByteArray {
@@ -283,7 +283,7 @@ object EncryptOps {
     }
 
     fun encryptHmacSHA256ToString(data: String?, key: String?): String {
-        return EncryptUtils.encryptHmacSHA256ToString(data as String, key as String)
+        return EncryptUtils.encryptHmacSHA256ToString(data!!, key!!)
     }
 
     fun encryptHmacSHA384(data: ByteArray, key: ByteArray): ByteArray {
@@ -295,7 +295,7 @@ object EncryptOps {
     }
 
     fun encryptHmacSHA384ToString(data: String?, key: String?): String {
-        return EncryptUtils.encryptHmacSHA384ToString(data as String, key as String)
+        return EncryptUtils.encryptHmacSHA384ToString(data!!, key!!)
     }
 
     fun encryptHmacSHA512(data: ByteArray, key: ByteArray): ByteArray {
@@ -307,19 +307,19 @@ object EncryptOps {
     }
 
     fun encryptHmacSHA512ToString(data: String?, key: String?): String {
-        return EncryptUtils.encryptHmacSHA512ToString(data as String, key as String)
+        return EncryptUtils.encryptHmacSHA512ToString(data!!, key!!)
     }
 
     /**
      * The transformation is a JCA cipher string such as "AES/CBC/PKCS5Padding". The key and iv
-     * must suit it, for example a 16-byte iv for CBC. A null transformation fails at the cast.
+     * must suit it, for example a 16-byte iv for CBC. A null transformation fails at the !! check.
      */
     fun encryptAES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.encryptAES(data, key, transformation as String, iv)
+        return EncryptUtils.encryptAES(data, key, transformation!!, iv)
     }
 
     fun decryptAES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptAES(data, key, transformation as String, iv)
+        return EncryptUtils.decryptAES(data, key, transformation!!, iv)
     }
 
     /**
@@ -327,14 +327,14 @@ object EncryptOps {
      * as 24 Base64 characters.
      */
     fun encryptAES2Base64(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.encryptAES2Base64(data, key, transformation as String, iv)
+        return EncryptUtils.encryptAES2Base64(data, key, transformation!!, iv)
     }
 
     /**
      * The same 16-byte block becomes 32 hex characters, two per byte.
      */
     fun encryptAES2HexString(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): String {
-        return EncryptUtils.encryptAES2HexString(data, key, transformation as String, iv)
+        return EncryptUtils.encryptAES2HexString(data, key, transformation!!, iv)
     }
 
     /**
@@ -342,7 +342,7 @@ object EncryptOps {
      * transformation and iv.
      */
     fun decryptBase64AES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptBase64AES(data, key, transformation as String, iv)
+        return EncryptUtils.decryptBase64AES(data, key, transformation!!, iv)
     }
 
     /**
@@ -350,7 +350,7 @@ object EncryptOps {
      * transformation and iv.
      */
     fun decryptHexStringAES(hexString: String?, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptHexStringAES(hexString as String, key, transformation as String, iv)
+        return EncryptUtils.decryptHexStringAES(hexString!!, key, transformation!!, iv)
     }
 
     /**
@@ -358,51 +358,51 @@ object EncryptOps {
      * block sizes the library and cipher accept differ.
      */
     fun encryptDES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.encryptDES(data, key, transformation as String, iv)
+        return EncryptUtils.encryptDES(data, key, transformation!!, iv)
     }
 
     fun decryptDES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptDES(data, key, transformation as String, iv)
+        return EncryptUtils.decryptDES(data, key, transformation!!, iv)
     }
 
     fun encryptDES2Base64(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.encryptDES2Base64(data, key, transformation as String, iv)
+        return EncryptUtils.encryptDES2Base64(data, key, transformation!!, iv)
     }
 
     fun encryptDES2HexString(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): String {
-        return EncryptUtils.encryptDES2HexString(data, key, transformation as String, iv)
+        return EncryptUtils.encryptDES2HexString(data, key, transformation!!, iv)
     }
 
     fun decryptBase64DES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptBase64DES(data, key, transformation as String, iv)
+        return EncryptUtils.decryptBase64DES(data, key, transformation!!, iv)
     }
 
     fun decryptHexStringDES(hexString: String?, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptHexStringDES(hexString as String, key, transformation as String, iv)
+        return EncryptUtils.decryptHexStringDES(hexString!!, key, transformation!!, iv)
     }
 
     fun encrypt3DES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.encrypt3DES(data, key, transformation as String, iv)
+        return EncryptUtils.encrypt3DES(data, key, transformation!!, iv)
     }
 
     fun decrypt3DES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decrypt3DES(data, key, transformation as String, iv)
+        return EncryptUtils.decrypt3DES(data, key, transformation!!, iv)
     }
 
     fun encrypt3DES2Base64(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.encrypt3DES2Base64(data, key, transformation as String, iv)
+        return EncryptUtils.encrypt3DES2Base64(data, key, transformation!!, iv)
     }
 
     fun encrypt3DES2HexString(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): String {
-        return EncryptUtils.encrypt3DES2HexString(data, key, transformation as String, iv)
+        return EncryptUtils.encrypt3DES2HexString(data, key, transformation!!, iv)
     }
 
     fun decryptBase64_3DES(data: ByteArray, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptBase64_3DES(data, key, transformation as String, iv)
+        return EncryptUtils.decryptBase64_3DES(data, key, transformation!!, iv)
     }
 
     fun decryptHexString3DES(hexString: String?, key: ByteArray, transformation: String?, iv: ByteArray): ByteArray {
-        return EncryptUtils.decryptHexString3DES(hexString as String, key, transformation as String, iv)
+        return EncryptUtils.decryptHexString3DES(hexString!!, key, transformation!!, iv)
     }
 
     /**
@@ -410,26 +410,26 @@ object EncryptOps {
      * iv.
      */
     fun encryptRSA(data: ByteArray, key: ByteArray, keyType: Int, transformation: String?): ByteArray {
-        return EncryptUtils.encryptRSA(data, key, keyType, transformation as String)
+        return EncryptUtils.encryptRSA(data, key, keyType, transformation!!)
     }
 
     fun decryptRSA(data: ByteArray, key: ByteArray, keyType: Int, transformation: String?): ByteArray {
-        return EncryptUtils.decryptRSA(data, key, keyType, transformation as String)
+        return EncryptUtils.decryptRSA(data, key, keyType, transformation!!)
     }
 
     fun encryptRSA2Base64(data: ByteArray, key: ByteArray, keyType: Int, transformation: String?): ByteArray {
-        return EncryptUtils.encryptRSA2Base64(data, key, keyType, transformation as String)
+        return EncryptUtils.encryptRSA2Base64(data, key, keyType, transformation!!)
     }
 
     fun decryptBase64RSA(data: ByteArray, key: ByteArray, keyType: Int, transformation: String?): ByteArray {
-        return EncryptUtils.decryptBase64RSA(data, key, keyType, transformation as String)
+        return EncryptUtils.decryptBase64RSA(data, key, keyType, transformation!!)
     }
 
     fun encryptRSA2HexString(data: ByteArray, key: ByteArray, keyType: Int, transformation: String?): String {
-        return EncryptUtils.encryptRSA2HexString(data, key, keyType, transformation as String)
+        return EncryptUtils.encryptRSA2HexString(data, key, keyType, transformation!!)
     }
 
     fun decryptHexStringRSA(hexString: String?, key: ByteArray, keyType: Int, transformation: String?): ByteArray {
-        return EncryptUtils.decryptHexStringRSA(hexString as String, key, keyType, transformation)
+        return EncryptUtils.decryptHexStringRSA(hexString!!, key, keyType, transformation)
     }
 }
