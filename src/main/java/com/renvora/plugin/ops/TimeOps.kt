@@ -75,7 +75,7 @@ object TimeOps {
     ): String {
 
         val diff =
-            kotlin.math.abs(millisEnd - millisBegin) / 1000
+            abs(millisEnd - millisBegin) / 1000
 
         // 90061000 ms is 90061 s and gives "1天1小时1分1秒". Zero units are skipped, "0秒" is written
         // when all are zero, milliseconds are truncated, and argument order does not matter.
@@ -119,7 +119,7 @@ object TimeOps {
         }
     }
 
-    /* ======================== 扩展能力（放这里） ======================== */
+    /* ======================== 扩展能力 ======================== */
 
     fun isToday(millis: Long): Boolean =
         isSameDay(millis, System.currentTimeMillis())
