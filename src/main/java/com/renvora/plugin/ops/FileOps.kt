@@ -604,7 +604,7 @@ object FileOps {
      *   - `1|2|5`：匹配扩展名为 1、2、5 的文件
      * @return Pattern 列表
      */
-     internal fun parsePatterns(pattern: String): List<java.util.regex.Pattern> {
+    internal fun parsePatterns(pattern: String): List<Pattern> {
         // 支持以 | ; , 作为分隔；每项去除首尾空白，空项忽略
         val parts = pattern
             .split('|', ';', ',')
@@ -617,8 +617,7 @@ object FileOps {
             var p = raw
             // 不含通配符时视为扩展名：以点开头补 "*"，否则补 "*."
             if (!p.contains('*') && !p.contains('?')) {
-                val simple = if (p.startsWith(".")) "*$p" else "*.$p"
-                p = simple
+                p = if (p.startsWith(".")) "*$p" else "*.$p"
             }
             // 将通配符转换为正则，其他字符转义
             val sb = StringBuilder()
@@ -634,8 +633,7 @@ object FileOps {
                     else -> sb.append(ch)
                 }
             }
-            val regex = sb.toString()
-            Pattern.compile(regex, Pattern.CASE_INSENSITIVE)
+            Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE)
         }
     }
 }
