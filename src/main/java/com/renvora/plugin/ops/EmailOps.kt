@@ -191,8 +191,7 @@ object EmailOps {
      * attachment-JSON path.
      */
     fun sendMail(configName: String, toJson: String, subject: String, text: String): String {
-        val replyToJson = "[]"
-        return sendMail(configName, toJson, "[]", "[]", subject, text, replyToJson)
+        return sendMail(configName, toJson, "[]", "[]", subject, text, "[]")
     }
 
     fun sendMail(
@@ -902,31 +901,33 @@ object EmailOps {
 
         // Files already written are deleted when a later item fails.
         val written = mutableListOf<File>()
-        return try { attachments.mapIndexed { index, item ->
-            val bitmap = item.bitmap ?: throw IllegalArgumentException("图片附件不能为空: index=$index")
-            if (bitmap.isRecycled) {
-                throw IllegalArgumentException("图片附件已回收: index=$index")
-            }
-            // A timestamp plus a UUID keeps file names unique even when concurrent sends share the
-            // cache directory.
-            val file = File(dir, "email_img_${System.currentTimeMillis()}_${UUID.randomUUID()}.png")
-            written += file
-            // PNG is lossless, so the quality of 100 has no effect. A false return from compress
-            // becomes a bad-argument error.
-            FileOutputStream(file).use { output ->
-                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
-                    throw IllegalArgumentException("图片附件压缩失败: index=$index")
+        return try {
+            attachments.mapIndexed { index, item ->
+                val bitmap = item.bitmap ?: throw IllegalArgumentException("图片附件不能为空: index=$index")
+                if (bitmap.isRecycled) {
+                    throw IllegalArgumentException("图片附件已回收: index=$index")
                 }
+                // A timestamp plus a UUID keeps file names unique even when concurrent sends share the
+                // cache directory.
+                val file = File(dir, "email_img_${System.currentTimeMillis()}_${UUID.randomUUID()}.png")
+                written += file
+                // PNG is lossless, so the quality of 100 has no effect. A false return from compress
+                // becomes a bad-argument error.
+                FileOutputStream(file).use { output ->
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
+                        throw IllegalArgumentException("图片附件压缩失败: index=$index")
+                    }
+                }
+                // deleteAfterSend marks the file for cleanupTempAttachments. The attachment name comes
+                // from the input, not from the cache file name.
+                MailAttachment(
+                    path = file.absolutePath,
+                    name = normalizeImageAttachmentName(item.name, index),
+                    mime = "image/png",
+                    deleteAfterSend = true
+                )
             }
-            // deleteAfterSend marks the file for cleanupTempAttachments. The attachment name comes
-            // from the input, not from the cache file name.
-            MailAttachment(
-                path = file.absolutePath,
-                name = normalizeImageAttachmentName(item.name, index),
-                mime = "image/png",
-                deleteAfterSend = true
-            )
-        } } catch (e: Exception) {
+        } catch (e: Exception) {
             written.forEach { it.delete() }
             throw e
         }
