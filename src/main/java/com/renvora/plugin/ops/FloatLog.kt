@@ -1245,9 +1245,9 @@ object FloatLog {
      */
     fun showToast(message: String?, duration: Long, gravityIndex: Int) {
         val gravity = when (gravityIndex) {
-            0 -> ToastGravity.TOP
-            1 -> ToastGravity.CENTER
-            2 -> ToastGravity.BOTTOM
+            TOAST_GRAVITY_TOP -> ToastGravity.TOP
+            TOAST_GRAVITY_CENTER -> ToastGravity.CENTER
+            TOAST_GRAVITY_BOTTOM -> ToastGravity.BOTTOM
             else -> ToastGravity.BOTTOM
         }
         showToast(message, duration, gravity)
@@ -1264,9 +1264,9 @@ object FloatLog {
         margin: Int = 50
     ) {
         val gravity = when (gravityIndex) {
-            0 -> ToastGravity.TOP
-            1 -> ToastGravity.CENTER
-            2 -> ToastGravity.BOTTOM
+            TOAST_GRAVITY_TOP -> ToastGravity.TOP
+            TOAST_GRAVITY_CENTER -> ToastGravity.CENTER
+            TOAST_GRAVITY_BOTTOM -> ToastGravity.BOTTOM
             else -> ToastGravity.BOTTOM
         }
         showToast(message, duration, gravity, textColor, textSize, backgroundColor, padding, margin)
