@@ -60,7 +60,7 @@ object ToastOps {
     }
 
     private fun runOnUi(block: () -> Unit) {
-        ThreadOps.runOnUiThread(Runnable { block() })
+        ThreadOps.runOnUiThread { block() }
     }
 
     // ===== Error state (global) & codes =====

@@ -96,7 +96,7 @@ object VolumeOps {
             vm?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
-            (context.getSystemService(Context.VIBRATOR_SERVICE)) as? Vibrator
+            context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         }
     }
     
