@@ -83,7 +83,6 @@ object TtsOps {
             
             if (!initSuccess.get() || tts == null) {
                 release()
-                tts = null
                 return false
             }
             
@@ -114,8 +113,6 @@ object TtsOps {
             true
         } catch (e: Exception) {
             release()
-            tts = null
-            isInitialized = false
             false
         }
     }
