@@ -139,10 +139,10 @@ object ImageOps {
         val hash = longArrayOf(0)
         var idx = 0
         // Here x walks rows and y walks columns of the 9-wide buffer.
-        for (x in 0 until height) {
-            for (y in 0 until width - 1) {
-                val left = pixels[x * width + y] and 0xFF
-                val right = pixels[x * width + y + 1] and 0xFF
+        for (row in 0 until height) {
+            for (col in 0 until width - 1) {
+                val left = pixels[row * width + col] and 0xFF
+                val right = pixels[row * width + col + 1] and 0xFF
                 // A bit is set where brightness increases to the right.
                 if (left < right) {
                     hash[0] = hash[0] or (1L shl (63 - idx))
