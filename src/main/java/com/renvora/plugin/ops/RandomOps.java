@@ -43,89 +43,88 @@ public final class RandomOps {
     private static final int DEFAULT_ENGLISH_NICK_LENGTH = 8;
 
     /**
-     * One holder per source type; each getter below casts its holder's value back to that type, so
-     * a holder and its getter must name the same source.
+     * One holder per source type, typed by the source it builds on first use.
      */
-    private static final Lazy personInfoLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<PersonInfoSource> personInfoLazy =
+        LazyKt.lazy(new Function0<PersonInfoSource>() {
             @Override public PersonInfoSource invoke() {
                 return RandomSource.personInfoSource();
             }
         });
 
-    private static final Lazy internetSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<InternetSource> internetSourceLazy =
+        LazyKt.lazy(new Function0<InternetSource>() {
             @Override public InternetSource invoke() {
                 return RandomSource.internetSource();
             }
         });
 
-    private static final Lazy languageSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<LanguageSource> languageSourceLazy =
+        LazyKt.lazy(new Function0<LanguageSource>() {
             @Override public LanguageSource invoke() {
                 return RandomSource.languageSource();
             }
         });
 
-    private static final Lazy numberSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<NumberSource> numberSourceLazy =
+        LazyKt.lazy(new Function0<NumberSource>() {
             @Override public NumberSource invoke() {
                 return RandomSource.numberSource();
             }
         });
 
-    private static final Lazy areaSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<AreaSource> areaSourceLazy =
+        LazyKt.lazy(new Function0<AreaSource>() {
             @Override public AreaSource invoke() {
                 return RandomSource.areaSource();
             }
         });
 
-    private static final Lazy educationSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<EducationSource> educationSourceLazy =
+        LazyKt.lazy(new Function0<EducationSource>() {
             @Override public EducationSource invoke() {
                 return RandomSource.educationSource();
             }
         });
 
-    private static final Lazy financialSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<FinancialSource> financialSourceLazy =
+        LazyKt.lazy(new Function0<FinancialSource>() {
             @Override public FinancialSource invoke() {
                 return RandomSource.financialSource();
             }
         });
 
-    private static final Lazy dateTimeSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<DateTimeSource> dateTimeSourceLazy =
+        LazyKt.lazy(new Function0<DateTimeSource>() {
             @Override public DateTimeSource invoke() {
                 return RandomSource.dateTimeSource();
             }
         });
 
-    private static final Lazy sportSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<SportSource> sportSourceLazy =
+        LazyKt.lazy(new Function0<SportSource>() {
             @Override public SportSource invoke() {
                 return RandomSource.sportSource();
             }
         });
 
-    private static final Lazy otherSourceLazy =
-        LazyKt.lazy(new Function0() {
+    private static final Lazy<OtherSource> otherSourceLazy =
+        LazyKt.lazy(new Function0<OtherSource>() {
             @Override public OtherSource invoke() {
                 return RandomSource.otherSource();
             }
         });
 
-    private PersonInfoSource getPersonInfo() { return (PersonInfoSource) personInfoLazy.getValue(); }
-    private InternetSource getInternetSource() { return (InternetSource) internetSourceLazy.getValue(); }
-    private LanguageSource getLanguageSource() { return (LanguageSource) languageSourceLazy.getValue(); }
-    private NumberSource getNumberSource() { return (NumberSource) numberSourceLazy.getValue(); }
-    private AreaSource getAreaSource() { return (AreaSource) areaSourceLazy.getValue(); }
-    private EducationSource getEducationSource() { return (EducationSource) educationSourceLazy.getValue(); }
-    private FinancialSource getFinancialSource() { return (FinancialSource) financialSourceLazy.getValue(); }
-    private DateTimeSource getDateTimeSource() { return (DateTimeSource) dateTimeSourceLazy.getValue(); }
-    private SportSource getSportSource() { return (SportSource) sportSourceLazy.getValue(); }
-    private OtherSource getOtherSource() { return (OtherSource) otherSourceLazy.getValue(); }
+    private PersonInfoSource getPersonInfo() { return personInfoLazy.getValue(); }
+    private InternetSource getInternetSource() { return internetSourceLazy.getValue(); }
+    private LanguageSource getLanguageSource() { return languageSourceLazy.getValue(); }
+    private NumberSource getNumberSource() { return numberSourceLazy.getValue(); }
+    private AreaSource getAreaSource() { return areaSourceLazy.getValue(); }
+    private EducationSource getEducationSource() { return educationSourceLazy.getValue(); }
+    private FinancialSource getFinancialSource() { return financialSourceLazy.getValue(); }
+    private DateTimeSource getDateTimeSource() { return dateTimeSourceLazy.getValue(); }
+    private SportSource getSportSource() { return sportSourceLazy.getValue(); }
+    private OtherSource getOtherSource() { return otherSourceLazy.getValue(); }
 
     /**
      * A non-positive length means use defaultLength, e.g. 0 with default 6 gives 6; other values
