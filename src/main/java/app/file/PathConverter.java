@@ -17,11 +17,10 @@ public final class PathConverter implements Function {
 
     @Override
     public final Object apply(Object object) {
-        int n = this.mode;
         Path path = (Path) object;
         // Mode 0 yields a File and mode 1 the path string; any other mode falls through to the
         // separator call below.
-        switch (n) {
+        switch (this.mode) {
             case 0: {
                 return path.toFile();
             }

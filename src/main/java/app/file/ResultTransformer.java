@@ -50,8 +50,7 @@ public final class ResultTransformer implements Function {
 
     @Override
     public final Object apply(Object object) {
-        int n = this.mode;
-        switch (n) {
+        switch (this.mode) {
             case 0: {
                 // An empty string throws StringIndexOutOfBoundsException from charAt(0). Example:
                 // "txt" becomes ".txt" and ".txt" stays as it is.
